@@ -253,7 +253,7 @@ public class PanioParser {
 			// The liked state is read from inline script text that shows the unlike control, so
 			// the whole document is serialized and searched.
 			isLiked = doc.toString().contains("$(\"#unlikeit\").show();");
-			isFavorite = doc.select(KEY_SPAN_CLASS_FAVORITE_ICON) == null ? false : true;
+			isFavorite = !doc.select(KEY_SPAN_CLASS_FAVORITE_ICON).isEmpty();
 			
 			photo.setPhotoId(photoId);
 			photo.setLatitude(latitude);

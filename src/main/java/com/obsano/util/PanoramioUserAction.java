@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.obsano.data.PanPhoto;
+import com.obsano.data.PanUrlsEnum;
 import com.obsano.data.PanUser;
 
 import java.io.BufferedWriter;
@@ -31,7 +32,7 @@ public class PanoramioUserAction {
         String actionStr = add ? "add" : "remove";
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://www.panoramio.com/do/" + actionType + "/photo/" + String.valueOf(panPhoto.getPhotoId()) + "/" + actionStr);
+            URL url = new URL(PanUrlsEnum.PANORAMIO + "/do/" + actionType + "/photo/" + String.valueOf(panPhoto.getPhotoId()) + "/" + actionStr);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             // Chunk length 0 selects the default chunk size, so the body length need not be known
@@ -42,7 +43,7 @@ public class PanoramioUserAction {
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
             connection.setDoOutput(true);
-            connection.setRequestProperty("Referer", "https://www.panoramio.com/photo/" + String.valueOf(panPhoto.getPhotoId()));
+            connection.setRequestProperty("Referer", PanUrlsEnum.PANORAMIO_PHOTO + String.valueOf(panPhoto.getPhotoId()));
             connection.setRequestProperty("Cookie", cookie);
 
             // Form-encoded body, e.g. xsrf_token=<token>&owner_id=7, with values percent-encoded
@@ -86,7 +87,7 @@ public class PanoramioUserAction {
         String actionStr = add ? "add" : "remove";
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("https://www.panoramio.com/do/favorites/user/" + String.valueOf(panUser.getUserId()) + "/" + actionStr);
+            URL url = new URL(PanUrlsEnum.PANORAMIO + "/do/favorites/user/" + String.valueOf(panUser.getUserId()) + "/" + actionStr);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setChunkedStreamingMode(0);
@@ -95,7 +96,7 @@ public class PanoramioUserAction {
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
             connection.setDoOutput(true);
-            connection.setRequestProperty("Referer", "https://www.panoramio.com/user/" + String.valueOf(panUser.getUserId()));
+            connection.setRequestProperty("Referer", PanUrlsEnum.PANORAMIO_USER + String.valueOf(panUser.getUserId()));
             connection.setRequestProperty("Cookie", cookie);
 
             Uri.Builder builder = new Uri.Builder()

@@ -1,0 +1,16 @@
+/* Stand-in for Google Play services (the Play services app and Google's servers can't run here): only the members the app calls. */
+package com.google.android.gms.common.api;
+
+/** Names an API a client is built with. */
+public final class Api {
+    private final String mName;
+
+    public Api(String name) {
+        mName = name;
+    }
+
+    @Override
+    public String toString() {
+        return mName;
+    }
+}

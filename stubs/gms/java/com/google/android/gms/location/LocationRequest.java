@@ -1,0 +1,33 @@
+/* Stand-in for Google Play services (the Play services app and Google's servers can't run here): only the members the app calls. */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private int mPriority;
+    private long mInterval;
+    private long mFastestInterval;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setPriority(int priority) {
+        mPriority = priority;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        mInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        mFastestInterval = millis;
+        return this;
+    }
+
+    long getFastestInterval() {
+        return mFastestInterval;
+    }
+}

@@ -1,0 +1,31 @@
+/* Stand-in for Google Play services (the Play services app and Google's servers can't run here): only the members the app calls. */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class GoogleMapOptions {
+    int mapType = GoogleMap.MAP_TYPE_NORMAL;
+    CameraPosition camera;
+
+    public GoogleMapOptions mapType(int mapType) {
+        this.mapType = mapType;
+        return this;
+    }
+
+    public GoogleMapOptions camera(CameraPosition camera) {
+        this.camera = camera;
+        return this;
+    }
+
+    public GoogleMapOptions compassEnabled(boolean enabled) {
+        return this;
+    }
+
+    public GoogleMapOptions mapToolbarEnabled(boolean enabled) {
+        return this;
+    }
+
+    public GoogleMapOptions ambientEnabled(boolean enabled) {
+        return this;
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Google Play services (the Play services app and Google's servers can't run here): only the members the app calls. */
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public final class MapsInitializer {
+    public static void initialize(Context context) {
+    }
+}

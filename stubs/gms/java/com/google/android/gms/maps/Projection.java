@@ -1,0 +1,16 @@
+/* Stand-in for Google Play services (the Play services app and Google's servers can't run here): only the members the app calls. */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.VisibleRegion;
+
+public final class Projection {
+    private final VisibleRegion mVisibleRegion;
+
+    Projection(VisibleRegion visibleRegion) {
+        mVisibleRegion = visibleRegion;
+    }
+
+    public VisibleRegion getVisibleRegion() {
+        return mVisibleRegion;
+    }
+}
