@@ -49,6 +49,10 @@ public class PhotosAtPlaceFragment extends PanioFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// a fragment restored after recreation is the current one, so MainActivity doesn't replace it
+		if (getActivity() instanceof MainActivity) {
+			((MainActivity) getActivity()).setCurrentFragment(this);
+		}
 		init(savedInstanceState);
 		setupActionBar();
 		refreshData();
