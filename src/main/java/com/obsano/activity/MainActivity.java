@@ -556,8 +556,14 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
 
     private void showFragment(Fragment fragment, String fragmentTag) {
         FragmentManager fragmentManager = getFragmentManager();
-        // replace() drops the fragment currently in content_frame. The tag is what the
-        // findFragmentByTag lookups elsewhere rely on.
+        // The fragments look their views up in the activity, so the shown fragment's views are
+        // removed before the new fragment creates its own (replace() adds the new one first).
+        Fragment shown = fragmentManager.findFragmentById(R.id.content_frame);
+        if (shown != null && shown != fragment) {
+            fragmentManager.beginTransaction().remove(shown).commit();
+            fragmentManager.executePendingTransactions();
+        }
+        // The tag is what the findFragmentByTag lookups elsewhere rely on.
         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, fragmentTag).commit();
     }
 

@@ -259,6 +259,7 @@ public class PhotosAtPlaceFragment extends PanioFragment {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					if (mIsPhotoPlacesCardViewMode) {
+						matrixCursor.moveToPosition(position);
 						showPhotosAtSelectedPlace(
 								PanPhoto.cursorToPhoto(matrixCursor), view);
 					} else {

@@ -350,8 +350,7 @@ public class PanioAsyncTasks {
 		if (progressDialogWeakReference != null && progressDialogWeakReference.get() != null) {
 			progressDialogWeakReference.get().show();			
 		}
-		// This refreshing state is turned off only in postExecuteLoadPhotosAtPlace's empty-result
-		// branch.
+		// The refreshing state is turned off when the answer has been handled.
 		mPanioActivity.setRefreshingState(true);
 
 		final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, 
@@ -374,7 +373,8 @@ public class PanioAsyncTasks {
 				if (progressDialogWeakReference != null && progressDialogWeakReference.get() != null) {
 					progressDialogWeakReference.get().hide();
 				}
-				
+
+				mPanioActivity.setRefreshingState(false);
 			}
 		}, 
 		new Response.ErrorListener() {
