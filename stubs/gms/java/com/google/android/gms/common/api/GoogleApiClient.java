@@ -11,7 +11,10 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Client of the stand-in services: connect() reports onConnected on the main looper afterwards. */
+/**
+ * Client of the stand-in services: connect() reports onConnected on the main looper afterwards, a
+ * moment later as the real connection takes, so an activity's first frame and menu come first.
+ */
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
@@ -26,6 +29,8 @@ public class GoogleApiClient {
 
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
+    private static final long CONNECTION_DELAY_MILLIS = 100;
+
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mConnected;
     private final Runnable mReportConnected = new Runnable() {
@@ -50,7 +55,7 @@ public class GoogleApiClient {
     public void connect() {
         if (!mConnected) {
             mHandler.removeCallbacks(mReportConnected);
-            mHandler.post(mReportConnected);
+            mHandler.postDelayed(mReportConnected, CONNECTION_DELAY_MILLIS);
         }
     }
 
