@@ -91,10 +91,9 @@ public abstract class PanioActivity extends AppCompatActivity
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // Below API 19 the sync manager instance is created before the cookie store is read.
-        if (Build.VERSION.SDK_INT < 19) {
-            CookieSyncManager.createInstance(this);
-        }
+        // The sync manager instance is created before the cookie store is read; the sign-in page
+        // syncs through it.
+        CookieSyncManager.createInstance(this);
         // Copies the site's current cookie into the shared bean, which may be null if no login has
         // happened.
         getPanioBean().setCookie(

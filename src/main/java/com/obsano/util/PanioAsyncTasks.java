@@ -504,8 +504,8 @@ public class PanioAsyncTasks {
 
 			boolean hasMore = false;
 
-			// we got the exact maximum count of photos from before query result ? yes we got more photos
-			if(mPhotoList.getPhotoMap().size() == 32.0)
+			// we got the exact maximum count of photos from the query result ? yes we got more photos
+			if(parsedPhotoList.getPhotoMap().size() == 32.0)
 				hasMore = true;
 
 			if(hasMore) {
