@@ -25,9 +25,10 @@ import stub.panoramio.PanoramioServer;
  * Starts the app under Robolectric, its host here (not a test: the test command leaves it out).
  * It launches the manifest's launcher activity with the Panoramio stand-in running, follows it to
  * the start screen, lets the main looper run until its photos have loaded and prints what the
- * screen shows. mvn -B -ntp test -Dtest=AppLauncher#free (or #pro)
+ * screen shows; addresses come from the tests' host geocoder. mvn -B -ntp test -Dtest=AppLauncher#free (or #pro)
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGeocoder.class)
 public class AppLauncher {
 
     @Test
@@ -36,7 +37,7 @@ public class AppLauncher {
     }
 
     @Test
-    @Config(application = GarmeLinApplication.class)
+    @Config(application = GarmeLinApplication.class, shadows = HostGeocoder.class)
     public void pro() throws Exception {
         run();
     }

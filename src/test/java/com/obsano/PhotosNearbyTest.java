@@ -149,9 +149,11 @@ public class PhotosNearbyTest {
         assertTrue(panoramaRequests().get(panoramaRequests().size() - 1).contains("set=places"));
 
         int position = names.indexOf("Museumsinsel");
+        View card = cards.getAdapter().getView(position, null, cards);
+        // reading the columns leaves the grid's cursor on its last row, as binding the cards does
         double lat = Double.parseDouble(TestSupport.column(cards, 7).get(position));
         double lng = Double.parseDouble(TestSupport.column(cards, 8).get(position));
-        cards.performItemClick(cards.getAdapter().getView(position, null, cards), position, position);
+        cards.performItemClick(card, position, position);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Constants.MODE_SHOW_PHOTOS_AT_PLACE, intent.getIntExtra(Constants.EXTRA_SHOW_PHOTOS_MODE, 0));
 

@@ -1,4 +1,5 @@
-/* Stand-in for Google Play services (the Play services app and Google's servers can't run here): only the members the app calls. */
+/* Stand-in for Google Play services' com.google.android.gms.location.places.AutocompletePrediction (the Play services app and Google's servers can't run
+ * here): only the members the app calls. */
 package com.google.android.gms.location.places;
 
 import android.text.style.CharacterStyle;
