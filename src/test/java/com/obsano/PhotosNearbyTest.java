@@ -148,7 +148,8 @@ public class PhotosNearbyTest {
         assertFalse("obsolete places are left out", names.contains("Alter Flughafen Tempelhof"));
         assertTrue(panoramaRequests().get(panoramaRequests().size() - 1).contains("set=places"));
 
-        int position = names.indexOf("Museumsinsel");
+        int position = 0;   // not the last row
+        String name = names.get(position);
         View card = cards.getAdapter().getView(position, null, cards);
         // reading the columns leaves the grid's cursor on its last row, as binding the cards does
         double lat = Double.parseDouble(TestSupport.column(cards, 7).get(position));
@@ -160,7 +161,7 @@ public class PhotosNearbyTest {
         ShowPhotosForPlaceOrUserActivity place = Robolectric.buildActivity(ShowPhotosForPlaceOrUserActivity.class, intent).setup().get();
         GridView grid = waitForGrid(place, R.id.photo_grid_view);
         assertEquals(place.getString(R.string.panoramio_place), place.getSupportActionBar().getTitle());
-        assertEquals("Museumsinsel", place.getSupportActionBar().getSubtitle());
+        assertEquals(name, place.getSupportActionBar().getSubtitle());
         for (int i = 0; i < grid.getCount(); i++) {
             assertEquals(lat, Double.parseDouble(TestSupport.column(grid, 7).get(i)), 0.02);
             assertEquals(lng, Double.parseDouble(TestSupport.column(grid, 8).get(i)), 0.03);
@@ -170,7 +171,7 @@ public class PhotosNearbyTest {
         TestSupport.idle();
         DialogFragment map = (DialogFragment) place.getFragmentManager().findFragmentByTag("dialog");
         TestSupport.waitFor("the marker", () -> markerTitle(map) != null);
-        assertEquals("Museumsinsel", markerTitle(map));
+        assertEquals(name, markerTitle(map));
         ((AlertDialog) map.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         Intent navigate = shadowOf(place).getNextStartedActivity();
