@@ -197,11 +197,6 @@ public class ShowPhotoViewPagerActivity extends PanioActivity {
     }
 
     @Override
-    public boolean isLoggedIn() {
-        return getPanioBean().getUser() != null && getPanioBean().getUser().getUserId() != 0 && super.isLoggedIn();
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         PanPhoto photo = getPhoto(mViewPager.getCurrentItem());

@@ -5,8 +5,6 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int mPriority;
-    private long mInterval;
     private long mFastestInterval;
 
     public static LocationRequest create() {
@@ -14,12 +12,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        mInterval = millis;
         return this;
     }
 

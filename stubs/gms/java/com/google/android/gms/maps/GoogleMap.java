@@ -44,14 +44,12 @@ public final class GoogleMap {
     private final MapView mView;
     private final UiSettings mUiSettings = new UiSettings();
     private CameraPosition mCamera;
-    private int mMapType;
     OnMapLoadedCallback mLoadedCallback;
     OnMapClickListener mClickListener;
     private OnCameraChangeListener mCameraChangeListener;
 
     GoogleMap(MapView view, GoogleMapOptions options) {
         mView = view;
-        mMapType = options.mapType;
         mCamera = options.camera != null ? options.camera : new CameraPosition(new LatLng(0, 0), 0);
     }
 
@@ -60,7 +58,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int mapType) {
-        mMapType = mapType;
     }
 
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {

@@ -5,11 +5,9 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.CameraPosition;
 
 public final class GoogleMapOptions {
-    int mapType = GoogleMap.MAP_TYPE_NORMAL;
     CameraPosition camera;
 
     public GoogleMapOptions mapType(int mapType) {
-        this.mapType = mapType;
         return this;
     }
 

@@ -2,21 +2,14 @@
  * here): only the members the app calls. */
 package com.google.android.gms.maps;
 
-/** The stand-in map draws no controls, so these settings only keep their values. */
+/** The stand-in map draws no controls, so these settings change nothing. */
 public final class UiSettings {
-    private boolean mMapToolbarEnabled = true;
-    private boolean mCompassEnabled = true;
-    private boolean mMyLocationButtonEnabled = true;
-
     public void setMapToolbarEnabled(boolean enabled) {
-        mMapToolbarEnabled = enabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        mCompassEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        mMyLocationButtonEnabled = enabled;
     }
 }

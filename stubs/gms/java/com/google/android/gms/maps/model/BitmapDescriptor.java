@@ -3,9 +3,4 @@
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    final float hue;
-
-    BitmapDescriptor(float hue) {
-        this.hue = hue;
-    }
 }
