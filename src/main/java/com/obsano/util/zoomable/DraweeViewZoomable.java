@@ -44,10 +44,6 @@ public class DraweeViewZoomable extends DraweeView<GenericDraweeHierarchy> imple
         mZoomableController.setListener(this);
     }
 
-    public ControllerZoomable getZoomableController() {
-        return mZoomableController;
-    }
-
     private void updateBounds() {
         getHierarchy().getActualImageBounds(mImageBounds);
         mViewBounds.set(0, 0, getWidth(), getHeight());
