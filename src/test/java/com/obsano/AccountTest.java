@@ -121,6 +121,29 @@ public class AccountTest {
         assertNotNull(dao.getUserById(main.getPanioBean().getSelectedUser().getUserId()));
     }
 
+    @Test
+    public void refreshOfStoredFavouriteUsersPagesPastTheStoredOnes() {
+        signedIn(101);
+        List<PanUser> firstPage = new java.util.ArrayList<>();
+        for (int id = 102; id <= 114; id++) {
+            PanUser user = new PanUser(id);
+            user.setUserName("user " + id);
+            user.setFavorite(true);
+            firstPage.add(user);
+        }
+        dao.replaceUserList(firstPage);
+        MainActivity main = PhotosNearbyTest.startMain(new Intent());
+        AppStartTest.drawerSelect(main, R.id.nav_favorite_users);
+        assertEquals("stored users are shown without loading", 0, requests("get_favorite_users"));
+
+        android.support.v4.widget.SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refresh_layout);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener)
+                org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        TestSupport.waitFor("the users of page 2", () -> dao.getFavoriteUserCount() == 15
+                && ((ListView) main.findViewById(R.id.fragment_user_list_view)).getAdapter().getCount() == 15);
+        assertEquals(1, requests("page=1&"));
+    }
+
     private ShowPhotosForPlaceOrUserActivity userPhotos(int userId) {
         MainActivity main = PhotosNearbyTest.startMain(new Intent());
         PanUser user = new PanUser(userId);
