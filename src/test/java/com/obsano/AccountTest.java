@@ -106,6 +106,10 @@ public class AccountTest {
     @Test
     public void favouriteUsersSignedInAreLoadedInPagesAndOpenTheirPhotos() {
         signedIn(101);
+        for (int id = 102; id <= 116; id++) {   // Picasso's memory cache outlives a test
+            com.squareup.picasso.Picasso.with(RuntimeEnvironment.getApplication())
+                    .invalidate(String.format(com.obsano.data.PanUrlsEnum.USERS_AVATAR.toString(), id));
+        }
         MainActivity main = PhotosNearbyTest.startMain(new Intent());
         AppStartTest.drawerSelect(main, R.id.nav_favorite_users);
         TestSupport.waitFor("the users", () -> dao.getFavoriteUserCount() == 15
