@@ -58,15 +58,8 @@ public class AccountTest {
         panoramio.stop();
     }
 
-    /** A session as the sign-in page leaves it: the cookie in the WebView's store and my user stored. */
     private void signedIn(int userId) {
-        for (String cookie : panoramio.signIn(userId).split("; ")) {
-            CookieManager.getInstance().setCookie("http://www.panoramio.com", cookie);
-        }
-        PanUser me = new PanUser(userId);
-        me.setUserName("");
-        me.setMyUser(true);
-        dao.insertUser(me);
+        TestSupport.signedIn(panoramio, userId);
     }
 
     private long requests(String part) {
@@ -141,8 +134,7 @@ public class AccountTest {
         assertEquals("stored users are shown without loading", 0, requests("get_favorite_users"));
 
         android.support.v4.widget.SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refresh_layout);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener)
-                org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        TestSupport.swipe(refresh);
         TestSupport.waitFor("the users of page 2", () -> dao.getFavoriteUserCount() == 15
                 && ((ListView) main.findViewById(R.id.fragment_user_list_view)).getAdapter().getCount() == 15);
         assertEquals(1, requests("page=1&"));

@@ -13,7 +13,6 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
-import android.webkit.CookieManager;
 import android.widget.GridView;
 
 import com.obsano.activity.MainActivity;
@@ -116,12 +115,7 @@ public class PhotoViewerTest {
 
     @Test
     public void likeAndFavouriteSignedInReachTheServerAndTheStore() {
-        CookieManager.getInstance().setCookie("http://www.panoramio.com", panoramio.signIn(101).split("; ")[0]);
-        CookieManager.getInstance().setCookie("http://www.panoramio.com", "PSTAT=1");
-        PanUser me = new PanUser(101);
-        me.setUserName("Anna Berger");
-        me.setMyUser(true);
-        new PanioDAO(RuntimeEnvironment.getApplication()).insertUser(me);
+        TestSupport.signedIn(panoramio, 101);
         MainActivity main = popularPhotos();
         int position = 0;
         while (panoramio.isLiked(101, main.getPanioBean().getPhotosAtPlaceList().toArrayList().get(position).getPhotoId())

@@ -112,9 +112,7 @@ public class PhotosNearbyTest {
 
         int before = panoramaRequests().size();
         SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refresh_layout);
-        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener)
-                org.robolectric.util.ReflectionHelpers.getField(refresh, "mListener");
-        listener.onRefresh();
+        TestSupport.swipe(refresh);
         TestSupport.waitFor("the reload", () -> panoramaRequests().size() == before + 1);
         TestSupport.waitFor("the refresh to end", () -> !refresh.isRefreshing());
     }

@@ -28,6 +28,23 @@ public final class TestSupport {
         }
     }
 
+    /** A session as the sign-in page leaves it: the cookie in the WebView's store and my user stored. */
+    public static void signedIn(PanoramioServer panoramio, int userId) {
+        for (String cookie : panoramio.signIn(userId).split("; ")) {
+            android.webkit.CookieManager.getInstance().setCookie("http://www.panoramio.com", cookie);
+        }
+        com.obsano.data.PanUser me = new com.obsano.data.PanUser(userId);
+        me.setUserName("");
+        me.setMyUser(true);
+        new com.obsano.data.PanioDAO(org.robolectric.RuntimeEnvironment.getApplication()).insertUser(me);
+    }
+
+    /** A pull on the swipe-refresh layout: its listener hears it. */
+    public static void swipe(android.support.v4.widget.SwipeRefreshLayout layout) {
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener)
+                org.robolectric.util.ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
