@@ -114,6 +114,23 @@ public class PhotoViewerTest {
     }
 
     @Test
+    public void loadedOwnerKeepsTheStoredFavouriteAndMyUserFlags() {
+        MainActivity main = popularPhotos();
+        PanUser owner = new PanUser(main.getPanioBean().getPhotosAtPlaceList().toArrayList().get(0).getUserId());
+        owner.setUserName("");
+        owner.setFavorite(true);
+        owner.setMyUser(true);
+        new PanioDAO(main).insertUser(owner);
+        tap(main.findViewById(R.id.photo_grid_view), 0);
+        ShowPhotoViewPagerActivity viewer = openViewer(main);
+        TestSupport.waitFor("the owner", () -> viewer.getMenu().findItem(R.id.action_show_owner).isEnabled());
+        PanUser stored = new PanioDAO(viewer).getMyUser();
+        assertEquals(owner.getUserId(), stored.getUserId());
+        assertTrue(stored.isFavorite());
+        assertEquals(viewer.getSupportActionBar().getSubtitle(), stored.getUserName());
+    }
+
+    @Test
     public void likeAndFavouriteSignedInReachTheServerAndTheStore() {
         TestSupport.signedIn(panoramio, 101);
         MainActivity main = popularPhotos();

@@ -177,6 +177,23 @@ public class PhotosNearbyTest {
         assertEquals(Uri.parse("geo:" + lat + "," + lng + "?q=" + lat + "," + lng), navigate.getData());
     }
 
+    @Test
+    @Config(application = com.garmelin.GarmeLinApplication.class)
+    public void placeCardOpensItsPhotosAfterMyPhotos() {
+        TestSupport.signedIn(panoramio, 101);
+        MainActivity main = startMain(new Intent());
+        AppStartTest.drawerSelect(main, R.id.nav_my_photos);
+        waitForGrid(main, R.id.photo_grid_view);
+        TestSupport.waitFor("my tags", () -> main.getMenu().findItem(R.id.action_filter_by_tag).isVisible());
+        AppStartTest.drawerSelect(main, R.id.nav_panoramio_places_nearby);
+        GridView cards = waitForGrid(main, R.id.card_grid_view);
+        cards.performItemClick(cards.getAdapter().getView(0, null, cards), 0, 0);
+        ShowPhotosForPlaceOrUserActivity place = Robolectric.buildActivity(ShowPhotosForPlaceOrUserActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitForGrid(place, R.id.photo_grid_view);
+        assertEquals(TestSupport.column(cards, 11).get(0), place.getSupportActionBar().getSubtitle());
+    }
+
     static String markerTitle(DialogFragment fragment) {
         MapView map = findMap(fragment.getDialog().getWindow().getDecorView());
         for (int i = 0; map != null && i < map.getChildCount(); i++) {
@@ -227,6 +244,13 @@ public class PhotosNearbyTest {
     }
 
     @Test
+    public void geoLinkWithAOneWordAddressGoesToTheGeocoder() {
+        assertArea("geo:0,0?q=Munich", 48.137154, 11.576124);
+        startMain(view("geo:0,0?q=Atlantis"));
+        assertEquals("Couldn't decode geo intent.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void panoramioUserLinksOpenTheUsersPhotos() {
         MainActivity main = startMain(view("http://www.panoramio.com/user/103/tags/night"));
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -241,5 +265,18 @@ public class PhotosNearbyTest {
 
         startMain(view("http://www.panoramio.com/map"));
         assertEquals("Couldn't decode intent.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void userFromALinkIsFavouritedUnderTheShownName() {
+        MainActivity main = startMain(view("http://www.panoramio.com/user/104"));
+        ShowPhotosForPlaceOrUserActivity photos = Robolectric.buildActivity(ShowPhotosForPlaceOrUserActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        waitForGrid(photos, R.id.photo_grid_view);
+        shadowOf(photos).clickMenuItem(R.id.action_favorite_user);
+        assertEquals(photos.getString(R.string.added_to_favorites), ShadowToast.getTextOfLatestToast());
+        com.obsano.data.PanUser stored = new com.obsano.data.PanioDAO(photos).getUserById(104);
+        assertTrue(stored.isFavorite());
+        assertEquals(photos.getSupportActionBar().getSubtitle(), stored.getUserName());
     }
 }

@@ -307,10 +307,11 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
             if (userIdStr != null) {
                 final int userId = Integer.valueOf(userIdStr);
                 PanUser user = getDao().getUserById(userId);
-                // A user unknown to the local store is built from the id alone and marked as not a
-                // favourite.
+                // A user unknown to the local store is built from the id alone, named by it (a
+                // stored user needs a name) and marked as not a favourite.
                 if (user == null) {
                     user = new PanUser(userId);
+                    user.setUserName(String.valueOf(userId));
                     user.setFavorite(false);
                 }
                 if (tagsStr != null) {

@@ -55,7 +55,7 @@ public class ShowPhotosForPlaceOrUserActivity extends PanioActivity  {
         Bundle extras = getIntent().getExtras();
 
         // reset tag filter if user id has changed
-        if (getPanioBean().getCurrentTagList() != null &&
+        if (getPanioBean().getCurrentTagList() != null && getPanioBean().getSelectedUser() != null &&
                 getPanioBean().getCurrentTagList().getUserId() != getPanioBean().getSelectedUser().getUserId()) {
                 // reset the tag map of the current taglist
                 getPanioBean().getCurrentTagList().getTagMap().clear();

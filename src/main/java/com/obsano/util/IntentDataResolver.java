@@ -64,7 +64,7 @@ public class IntentDataResolver {
             query = intentData.getQuery();
 
             // geo:0,0?query=coordinates
-            if (!(query.contains("+") || query.contains("\n") || query.contains(" ")) || query.contains(",")) {
+            if (!(query.contains("+") || query.contains("\n") || query.contains(" ")) && query.contains(",")) {
                 latitude = query.substring(Q.length(), query.indexOf(","));
                 longitude = query.substring(query.indexOf(",") + 1, query.length());
             }

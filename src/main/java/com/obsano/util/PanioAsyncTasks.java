@@ -625,7 +625,12 @@ public class PanioAsyncTasks {
 	 */
 	private void postExecuteLoadUserDetailsForPhoto(PanUser mUser, PanPhoto mPhoto, MenuItem mMenuItem, ActionBar mActionBar) {
 
-		// update related values in sqlite db 
+		// update related values in sqlite db, keeping the stored user's flags the page doesn't carry
+		PanUser storedUser = mDAO.getUserById(mUser.getUserId());
+		if (storedUser != null) {
+			mUser.setFavorite(storedUser.isFavorite());
+			mUser.setMyUser(storedUser.isMyUser());
+		}
 		mDAO.updateUserDetails(mPhoto.getPhotoId(),mUser);
 
 		// update live bean for current handled selected photo
