@@ -177,10 +177,14 @@ public abstract class PanioActivity extends AppCompatActivity
                 PackageManager.PERMISSION_GRANTED;
     }
 
+    /**
+     * Null without the location permission, which the client needs to read the last fix.
+     */
     @Nullable
     public Location getLocationFromGoogleApiClient() {
         //noinspection MissingPermission
-        return LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        return locationPermissionGranted() ?
+                LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
     }
 
     @Override

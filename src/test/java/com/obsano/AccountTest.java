@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -31,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -94,6 +99,43 @@ public class AccountTest {
         TestSupport.waitFor("the grid", () -> ((GridView) main.findViewById(R.id.photo_grid_view)).getAdapter().getCount() == 66);
         assertEquals(66, dao.getFavoritePhotoCount());
         assertEquals(0, requests("photo_page=4"));
+    }
+
+    @Test
+    public void favouritePhotosEndingOnAnEmptyPageShowTheLoadedOnes() {
+        signedIn(102);   // 32 favourites: page 2 is empty
+        MainActivity main = PhotosNearbyTest.startMain(new Intent());
+        AppStartTest.drawerSelect(main, R.id.nav_favorite_photos);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor("page 2", () -> requests("photo_page=2") == 1);
+        TestSupport.waitFor("the grid", () -> ((GridView) main.findViewById(R.id.photo_grid_view)).getAdapter().getCount() == 32);
+        assertFalse(progress.isShowing());
+
+        TestSupport.swipe(main.findViewById(R.id.swipe_refresh_layout));
+        TestSupport.waitFor("the reload from page 1", () -> requests("photo_page=1") == 2);
+    }
+
+    @Test
+    public void storedFavouritePhotosCloseTheCursorTheyReplaceOnResume() {
+        dao.replacePhotoList(DataRulesTest.photos(DataRulesTest.photo(3001, 101, true), DataRulesTest.photo(3002, 101, true)));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor("the start screen", () -> controller.get().getCurrentFragment() != null);
+        AppStartTest.drawerSelect(controller.get(), R.id.nav_favorite_photos);
+        GridView grid = PhotosNearbyTest.waitForGrid(controller.get(), R.id.photo_grid_view);
+        Cursor shown = ((CursorAdapter) grid.getAdapter()).getCursor();
+        controller.pause().resume();
+        assertTrue(shown.isClosed());
+        assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void favouriteUsersSignedInWithNoneEndTheLoading() {
+        signedIn(103);
+        MainActivity main = PhotosNearbyTest.startMain(new Intent());
+        AppStartTest.drawerSelect(main, R.id.nav_favorite_users);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor("the answer", () -> main.getString(R.string.no_fav_users_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShowing());
     }
 
     @Test
@@ -251,5 +293,23 @@ public class AccountTest {
         assertEquals(main.getString(R.string.signed_out), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://accounts.google.com/ServiceLogin"));
         assertFalse(main.isLoggedIn());
+    }
+
+    @Test
+    @Config(application = GarmeLinApplication.class)
+    public void signInFromAUserPageWithAQueryKeepsSettingsLinksInThePage() {
+        MainActivity main = PhotosNearbyTest.startMain(new Intent());
+        AppStartTest.drawerSelect(main, R.id.nav_my_account);
+        TestSupport.idle();
+        WebView web = main.findViewById(R.id.web_view_fullscreen_content);
+        for (String cookie : panoramio.signIn(101).split("; ")) {
+            CookieManager.getInstance().setCookie("http://www.panoramio.com", cookie);
+        }
+        web.loadUrl("http://www.panoramio.com/user/101?with_photo_id=0");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.panoramio.com/user/101?with_photo_id=0");
+        assertEquals(101, dao.getMyUser().getUserId());
+
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.panoramio.com/settings?tab=2"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

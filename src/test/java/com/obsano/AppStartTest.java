@@ -55,7 +55,7 @@ public class AppStartTest {
     private ActivityController<SplashActivity> startSplash() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         int image = shadowOf(((ImageView) splash.get().findViewById(R.id.panio_splash_image)).getDrawable()).getCreatedFromResId();
-        assertTrue(Arrays.asList(R.drawable.splash1, R.drawable.splash2, R.drawable.splash3).contains(image));
+        assertTrue(Arrays.asList(R.drawable.splash1, R.drawable.splash2, R.drawable.splash3, R.drawable.splash4).contains(image));
         TestSupport.waitFor("MainActivity", () -> shadowOf(splash.get()).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());

@@ -147,6 +147,12 @@ public class DataRulesTest {
         dao.updatePhotoCountForUserId(43, 12);
         assertEquals(12, dao.getMyPhotoCount(43));
         assertEquals(0, dao.getMyPhotoCount(99));
+        PanUser listed = new PanUser(43);
+        listed.setUserName("Renamed");
+        listed.setFavorite(true);
+        dao.replaceUserList(List.of(listed));
+        assertEquals("a listed user keeps what the list doesn't carry", 43, dao.getMyUser().getUserId());
+        assertEquals(12, dao.getMyPhotoCount(43));
 
         dao.dropCreateTables();
         assertNull(dao.getMyUser());

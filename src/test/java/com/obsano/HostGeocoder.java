@@ -20,6 +20,7 @@ public class HostGeocoder {
             {"Pariser Platz", "10117 Berlin", "52.516389", "13.377778"},
             {"Marienplatz", "80331 Munich", "48.137154", "11.576124"},
             {"Place de l'Hotel de Ville", "75004 Paris", "48.856614", "2.352222"},
+            {"Stephansplatz, 1010 Wien, Austria", "", "48.208493", "16.373118"},   // one line, as newer geocoders give
     };
 
     @Implementation
@@ -53,7 +54,9 @@ public class HostGeocoder {
     private static Address address(String[] a) {
         Address address = new Address(Locale.getDefault());
         address.setAddressLine(0, a[0]);
-        address.setAddressLine(1, a[1]);
+        if (!a[1].isEmpty()) {
+            address.setAddressLine(1, a[1]);
+        }
         address.setLatitude(Double.parseDouble(a[2]));
         address.setLongitude(Double.parseDouble(a[3]));
         return address;

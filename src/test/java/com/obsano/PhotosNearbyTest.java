@@ -248,6 +248,14 @@ public class PhotosNearbyTest {
         assertArea("geo:0,0?q=Munich", 48.137154, 11.576124);
         startMain(view("geo:0,0?q=Atlantis"));
         assertEquals("Couldn't decode geo intent.", ShadowToast.getTextOfLatestToast());
+        startMain(view("geo:0,0?q=Atlantis,Ocean"));
+        assertEquals("Couldn't decode geo intent.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void areaWithAnAddressOfOneLineIsNamedByIt() {
+        MainActivity main = startMain(view("geo:48.208493,16.373118"));
+        assertEquals("Stephansplatz, 1010 Wien, Austria", main.getPanioBean().getCurrentPlace().getName());
     }
 
     @Test

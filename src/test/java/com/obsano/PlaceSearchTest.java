@@ -144,6 +144,18 @@ public class PlaceSearchTest {
     }
 
     @Test
+    public void connectionBeforeTheHeaderMapMovesItOnceItLoads() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        controller.get().onConnected(null);   // Play services may connect before the header map is delivered
+        controller.start().postCreate(null).resume().visible();
+        MainActivity main = controller.get();
+        TestSupport.waitFor("the header map", () -> main.getHeaderGoogleMap() != null);
+        TestSupport.idle();
+        assertEquals(main.getPanioBean().getCurrentLatLngBounds(main).getCenter().latitude,
+                main.getHeaderGoogleMap().getCameraPosition().target.latitude, 0.01);
+    }
+
+    @Test
     public void pickedPlaceShowsThePhotosOfItsArea() {
         MainActivity main = PhotosNearbyTest.startMain(new Intent());
         int requests = panoramaRequests();
@@ -159,15 +171,19 @@ public class PlaceSearchTest {
     @Test
     public void placePickerAreaComesFromTheFixThePlaceOrTheCurrentArea() {
         MainActivity main = PhotosNearbyTest.startMain(new Intent());
-        grantLocation();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8566);
         fix.setLongitude(2.3522);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-
         main.startPlacePicker(null, false);
         double[] bounds = shadowOf(main).getNextStartedActivityForResult().intent.getDoubleArrayExtra("latlng_bounds");
+        assertEquals("no fix without the permission", main.getPanioBean().getCurrentLatLngBounds(main).getCenter().latitude,
+                (bounds[0] + bounds[2]) / 2, 1e-9);
+
+        grantLocation();
+        main.startPlacePicker(null, false);
+        bounds = shadowOf(main).getNextStartedActivityForResult().intent.getDoubleArrayExtra("latlng_bounds");
         assertEquals(48.8566, (bounds[0] + bounds[2]) / 2, 0.01);
 
         main.startPlacePicker(new PanPlace("Munich", 48.137, 11.575), false);

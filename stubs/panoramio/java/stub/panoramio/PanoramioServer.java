@@ -23,7 +23,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -117,7 +119,9 @@ public class PanoramioServer {
 
     /** Opens a session for the user, as Google's sign-in would; returns its cookie header. */
     public synchronized String signIn(int userId) {
-        String id = UUID.randomUUID().toString();
+        byte[] random = new byte[16];
+        new SecureRandom().nextBytes(random);
+        String id = Base64.getUrlEncoder().encodeToString(random);   // base64 with its "==" padding
         sessions.put(id, new Session(userId, UUID.randomUUID().toString().substring(0, 12)));
         return "PSID=" + id + "; PSTAT=1";
     }

@@ -397,6 +397,10 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
     }
 
     private void updateHeaderMap() {
+        // Before onMapReady there is no map to move; onMapLoaded positions it once it is there.
+        if (mHeaderGoogleMap == null) {
+            return;
+        }
         // With no bounds, the map centres on the current point at zoom 11. Otherwise it fits the
         // bounds with 0 padding.
         if (getPanioBean().getCurrentLatLngBounds(this) == null) {

@@ -63,8 +63,8 @@ public class SplashActivity extends Activity {
             int splashImage = R.drawable.splash1;
 
             Random r = new Random();
-            // nextInt(3) returns 0, 1 or 2, each with a chance of 1/3.
-            int rand = r.nextInt(3);
+            // nextInt(4) returns 0, 1, 2 or 3, each with a chance of 1/4.
+            int rand = r.nextInt(4);
 
             switch (rand) {
                 case 0:

@@ -26,10 +26,12 @@ public class PanPhotoUrls implements Serializable {
      * Gets a URL for a certain photo type.
      *
      * @param photoType the photo type
-     * @return The URL for the particular photo and type: the type's base URL, the photo id and the file type.
+     * @return The URL for the particular photo and type: the type's base URL, the photo id and the file type,
+     * or for an avatar its URL template filled with the id.
      */
     public String getUrl(PanPhotoTypeEnum photoType) {
-        return photoType.getUrl() + photoId + "." + photoType.getFileType();
+        return photoType.getUrl().contains("%s") ? String.format(photoType.getUrl(), photoId) :
+                photoType.getUrl() + photoId + "." + photoType.getFileType();
     }
 
     /**
@@ -42,8 +44,8 @@ public class PanPhotoUrls implements Serializable {
          * For example, LARGE_LAND is 768 high and 1024 wide. VERY_LARGE_LAND and VERY_LARGE_PORT
          * share the path "1920x1280/", so only the height and width fields tell them apart.
          */
-        AVATAR_SMALL("AVATAR_SMALL", 32, 32, PanPhotoUrls.AVATAR_URL + "/", "jpg", false),
-        AVATAR_LARGE("AVATAR_LARGE", 120, 120, PanPhotoUrls.AVATAR_URL + "/", "jpg", false),
+        AVATAR_SMALL("AVATAR_SMALL", 32, 32, PanPhotoUrls.AVATAR_URL, "jpg", false),
+        AVATAR_LARGE("AVATAR_LARGE", 120, 120, PanPhotoUrls.AVATAR_URL, "jpg", false),
         VERY_LARGE_LAND("VERY_LARGE_LAND", 1280, 1920, PanPhotoUrls.STATIC_URL + "1920x1280/", "jpg", false),
         VERY_LARGE_PORT("VERY_LARGE_PORT", 1920, 1280, PanPhotoUrls.STATIC_URL + "1920x1280/", "jpg", false),
         LARGE_LAND("LARGE_LAND", 768, 1024, PanPhotoUrls.STATIC_URL + "large/", "jpg", false),

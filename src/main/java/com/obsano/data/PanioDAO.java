@@ -55,33 +55,37 @@ public class PanioDAO {
 		String SQL = "REPLACE INTO panPhoto VALUES (?,?,?,?,?,?,?,?,?,?,?,?);";
 		SQLiteStatement sqLiteStatement = mDB.compileStatement(SQL);
 		mDB.beginTransaction(); // begin the transaction for optimization
-		// REPLACE resolves conflicts on the unique photoId. An existing row is deleted and then
-		// inserted again with a fresh autoincrement _id, so it moves to the end of the insertion
-		// order.
-		for (int photoId : photoList.getPhotoMap().keySet()) {
-			PanPhoto panPhoto = photoList.getPhotoMap().get(photoId);
+		try {
+			// REPLACE resolves conflicts on the unique photoId. An existing row is deleted and then
+			// inserted again with a fresh autoincrement _id, so it moves to the end of the insertion
+			// order.
+			for (int photoId : photoList.getPhotoMap().keySet()) {
+				PanPhoto panPhoto = photoList.getPhotoMap().get(photoId);
 
-			sqLiteStatement.clearBindings();
-			// first parameter (index 1) is left unbound for the primary key (_id)
-			sqLiteStatement.bindLong(2, panPhoto.getPhotoId());
-			sqLiteStatement.bindString(3, panPhoto.getTitle());
-			sqLiteStatement.bindLong(4, panPhoto.getUserId());
-			sqLiteStatement.bindLong(5, makeSqlBoolean(panPhoto.isFavorite()));
-			sqLiteStatement.bindLong(6, makeSqlBoolean(panPhoto.isLiked()));
-			sqLiteStatement.bindString(7, panPhoto.getOwnerName());
-			sqLiteStatement.bindString(8, panPhoto.getLatitude());
-			sqLiteStatement.bindString(9, panPhoto.getLongitude());
-			sqLiteStatement.bindString(10, panPhoto.getOrientation());
-			// bindString does not accept null, so a missing place becomes an empty string here,
-			// while insertPhoto stores NULL instead.
-			sqLiteStatement.bindString(11, (panPhoto.getPlaceId() == null ? "" : panPhoto.getPlaceId()));
-			sqLiteStatement.bindString(12, (panPhoto.getPlaceName() == null ? "" : panPhoto.getPlaceName()));
-			sqLiteStatement.execute();
+				sqLiteStatement.clearBindings();
+				// first parameter (index 1) is left unbound for the primary key (_id)
+				sqLiteStatement.bindLong(2, panPhoto.getPhotoId());
+				sqLiteStatement.bindString(3, panPhoto.getTitle());
+				sqLiteStatement.bindLong(4, panPhoto.getUserId());
+				sqLiteStatement.bindLong(5, makeSqlBoolean(panPhoto.isFavorite()));
+				sqLiteStatement.bindLong(6, makeSqlBoolean(panPhoto.isLiked()));
+				sqLiteStatement.bindString(7, panPhoto.getOwnerName());
+				sqLiteStatement.bindString(8, panPhoto.getLatitude());
+				sqLiteStatement.bindString(9, panPhoto.getLongitude());
+				sqLiteStatement.bindString(10, panPhoto.getOrientation());
+				// bindString does not accept null, so a missing place becomes an empty string here,
+				// while insertPhoto stores NULL instead.
+				sqLiteStatement.bindString(11, (panPhoto.getPlaceId() == null ? "" : panPhoto.getPlaceId()));
+				sqLiteStatement.bindString(12, (panPhoto.getPlaceName() == null ? "" : panPhoto.getPlaceName()));
+				sqLiteStatement.execute();
 
+			}
+			// This must run before endTransaction, or the batch is rolled back.
+			mDB.setTransactionSuccessful(); // set the transaction successful
+		} finally {
+			mDB.endTransaction(); // this will commit or rollback the transaction
+			sqLiteStatement.close();
 		}
-		// This must run before endTransaction, or the batch is rolled back.
-		mDB.setTransactionSuccessful(); // set the transaction successful
-		mDB.endTransaction(); // this will commit or rollback the transaction
 	}
 
 	public void replaceUserList(List<PanUser> userList) {
@@ -91,18 +95,32 @@ public class PanioDAO {
 		String SQL = "REPLACE INTO panUser VALUES (?,?,?,?,?,?,?,?,?);";
 		SQLiteStatement sqLiteStatement = mDB.compileStatement(SQL);
 		mDB.beginTransaction(); // begin the transaction for optimization
-		for (PanUser panUser : userList) {
-			// Indexes 4 to 8 are never bound, so after clearBindings each replaced row gets NULL
-			// in photoCount, favPhotoCount, favUserCount, homePage and isMyUser.
-			sqLiteStatement.clearBindings();
-			// first parameter (index 1) is left unbound for the primary key (_id)
-			sqLiteStatement.bindLong(2, panUser.getUserId());
-			sqLiteStatement.bindString(3, panUser.getUserName());
-			sqLiteStatement.bindLong(9, makeSqlBoolean(panUser.isFavorite()));
-			sqLiteStatement.execute();
+		try {
+			for (PanUser panUser : userList) {
+				// Indexes 4 to 8 come from the stored row, so a replaced user keeps its photoCount,
+				// favPhotoCount, favUserCount, homePage and isMyUser; a new user gets NULL there.
+				PanUser storedUser = getUserById(panUser.getUserId());
+				sqLiteStatement.clearBindings();
+				// first parameter (index 1) is left unbound for the primary key (_id)
+				sqLiteStatement.bindLong(2, panUser.getUserId());
+				sqLiteStatement.bindString(3, panUser.getUserName());
+				if (storedUser != null) {
+					sqLiteStatement.bindLong(4, storedUser.getPhotoCount());
+					sqLiteStatement.bindLong(5, storedUser.getFavPhotoCount());
+					sqLiteStatement.bindLong(6, storedUser.getFavUserCount());
+					if (storedUser.getHomepage() != null) {
+						sqLiteStatement.bindString(7, storedUser.getHomepage());
+					}
+					sqLiteStatement.bindLong(8, makeSqlBoolean(storedUser.isMyUser()));
+				}
+				sqLiteStatement.bindLong(9, makeSqlBoolean(panUser.isFavorite()));
+				sqLiteStatement.execute();
+			}
+			mDB.setTransactionSuccessful(); // set the transaction successful
+		} finally {
+			mDB.endTransaction(); // this will commit or rollback the transaction
+			sqLiteStatement.close();
 		}
-		mDB.setTransactionSuccessful(); // set the transaction successful
-		mDB.endTransaction(); // this will commit or rollback the transaction
 	}
 
 	public PanUser insertUser(PanUser user) {
@@ -125,6 +143,7 @@ public class PanioDAO {
 				null, null, null, null);
 		cursor.moveToFirst();
 		user = PanUser.cursorToUser(cursor);
+		cursor.close();
 		return user;
 	}
 
@@ -179,6 +198,7 @@ public class PanioDAO {
 		if (cursor.getCount() > 0) {
 			panPhoto = PanPhoto.cursorToPhoto(cursor);
 		}
+		cursor.close();
 		return panPhoto;
 	}
 
@@ -196,6 +216,7 @@ public class PanioDAO {
 		if (cursor.getCount() > 0) {
 			panPhoto = PanPhoto.cursorToPhoto(cursor);
 		}
+		cursor.close();
 		return panPhoto;
 	}
 
@@ -211,6 +232,7 @@ public class PanioDAO {
 		if (cursor.getCount() > 0) {
 			user = PanUser.cursorToUser(cursor);
 		}
+		cursor.close();
 		return user;
 	}
 
@@ -240,6 +262,7 @@ public class PanioDAO {
 			cursor.moveToFirst();
 			myUser = PanUser.cursorToUser(cursor);
 		}
+		cursor.close();
 		return myUser;
 	}
 
@@ -254,6 +277,7 @@ public class PanioDAO {
 			photoMap.put(photo.getPhotoId(), photo);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return photoMap;
 	}
 
@@ -273,6 +297,7 @@ public class PanioDAO {
 			PanPhoto photo = PanPhoto.cursorToPhoto(cursor);
 			username = photo.getOwnerName();
 		}
+		cursor.close();
 		return username;
 	}
 
@@ -329,6 +354,7 @@ public class PanioDAO {
 			photoMap.put(photo.getPhotoId(), photo);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return photoMap;
 	}
 
@@ -345,6 +371,7 @@ public class PanioDAO {
 			favUsers.add(user);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return favUsers;
 	}
 

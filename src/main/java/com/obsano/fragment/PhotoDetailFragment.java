@@ -86,7 +86,7 @@ public class PhotoDetailFragment extends Fragment {
         mPhoto = parent.getPhoto(mPosition);
 
         // hole die DraweeView als Ziel des jeweiligen Photos
-        mDraweeView = (DraweeViewZoomable) getActivity().findViewById(R.id.fullscreen_image_content);
+        mDraweeView = (DraweeViewZoomable) getView().findViewById(R.id.fullscreen_image_content);
         mDraweeView.setId(mPosition);
 
         // Must run after mPhoto and mDraweeView are set, because loadPhoto reads both.

@@ -127,7 +127,7 @@ public class PhotosOfUserFragment extends PanioFragment {
 
 	private void loadDataForPhotosOfSelectedUser(boolean isRefresh) {
 
-		// Only this mode reuses an existing cursor; modes 1 and 2 query the database again on
+		// Only this mode reuses an existing cursor; modes 1 and 2 count the stored photos again on
 		// every load.
 		if (mCursor == null) {
 			mCursor = getPanioBean().getSelectedUserPhotoList().getMatrixCursor();
@@ -154,7 +154,10 @@ public class PhotosOfUserFragment extends PanioFragment {
 
 	private void loadDataForMyPhotos(boolean isRefresh) {
 
-		mCursor = getDao().getPhotosCursor(getPanioBean().getUser().getUserId(), false);
+		// Only counted here, so the grid's cursor stays open until prepareGridView replaces it.
+		Cursor cursor = getDao().getPhotosCursor(getPanioBean().getUser().getUserId(), false);
+		int storedCount = cursor.getCount();
+		cursor.close();
 
 		ProgressDialog progDlg = null;
 		if (!isRefresh) {
@@ -164,7 +167,7 @@ public class PhotosOfUserFragment extends PanioFragment {
 
 		// The database is empty and there is no refresh: fetch remotely only when logged in, else
 		// show the empty grid.
-		if (isRefresh || (mCursor.getCount() == 0 && getPanioActivity().isLoggedIn())) {
+		if (isRefresh || (storedCount == 0 && getPanioActivity().isLoggedIn())) {
 
 			if (getPanioBean().getCurrentTag() == null) {
 				getPanioBean().setCurrentTag("all");
@@ -177,7 +180,9 @@ public class PhotosOfUserFragment extends PanioFragment {
 
 	private void loadDataForFavoritePhotos(boolean isRefresh) {
 
-		mCursor = getDao().getPhotosCursor(getPanioBean().getUser().getUserId(), true);
+		Cursor cursor = getDao().getPhotosCursor(getPanioBean().getUser().getUserId(), true);
+		int storedCount = cursor.getCount();
+		cursor.close();
 
 		ProgressDialog progDlg = null;
 		if (!isRefresh) {
@@ -185,7 +190,7 @@ public class PhotosOfUserFragment extends PanioFragment {
 					R.string.loading);
 		}
 
-		if (isRefresh || (mCursor.getCount() == 0 && getPanioActivity().isLoggedIn())) {
+		if (isRefresh || (storedCount == 0 && getPanioActivity().isLoggedIn())) {
 			mGridPosition = 0;
 			getAsync().loadFavPhotosForUser(getPanioBean().getUser().getUserId(),
 					getGridView(), getPanioBean().getFavoritePhotoList(), progDlg,
@@ -233,6 +238,8 @@ public class PhotosOfUserFragment extends PanioFragment {
 		if (isInValidateGridView) {
 			gridView.invalidateViews();
 		}
+		// The cursor of the grid's last adapter, closed once the new adapter is set.
+		final Cursor previousCursor = this.mCursor;
 		if (photosOfUserMode == 1) {
 			this.mCursor = getDao().getPhotosCursor(getPanioBean().getUser().getUserId(),
 					false);
@@ -265,6 +272,9 @@ public class PhotosOfUserFragment extends PanioFragment {
 			this.mCursor = getPanioBean().getSelectedUserPhotoList().getMatrixCursor();
 			gridView.setAdapter(new PanPhotoGridAdapter(this.getActivity(), mCursor, false));
 			determineGridPosition(gridView, mCursor.getCount());
+		}
+		if (previousCursor != null && previousCursor != this.mCursor) {
+			previousCursor.close();
 		}
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

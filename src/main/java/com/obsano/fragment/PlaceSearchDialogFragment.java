@@ -68,8 +68,11 @@ public class PlaceSearchDialogFragment extends PanioDialogFragment implements Go
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		mRootView = inflater.inflate(R.layout.fragment_place_search_dialog, null, false);
-		// Runs before mLatLngBounds is assigned below. It restores mZoom from saved state so
-		// prepareMapView can use it for the initial camera.
+		// This must come before init, which biases the autocomplete to these bounds, and before
+		// prepareMapView, because the initial camera falls back to their centre while mCenter is
+		// null.
+		mLatLngBounds = getPanioBean().getCurrentLatLngBounds(getActivity());
+		// It restores mZoom from saved state so prepareMapView can use it for the initial camera.
 		init(savedInstanceState);
 
 		mMapsRootView = (LinearLayout) mRootView.findViewById(R.id.map_root);
@@ -93,9 +96,6 @@ public class PlaceSearchDialogFragment extends PanioDialogFragment implements Go
 
 		AlertDialog dialog = builder.create();
 
-		// This must come before prepareMapView, because the initial camera falls back to the
-		// centre of these bounds while mCenter is null.
-		mLatLngBounds = getPanioBean().getCurrentLatLngBounds(getActivity());
 		prepareMapView(savedInstanceState);
 
 		return dialog;
@@ -103,8 +103,11 @@ public class PlaceSearchDialogFragment extends PanioDialogFragment implements Go
 
 	private void onResult() {
 		// This re-reads the visible region at the moment OK is pressed, so the result matches what
-		// is on screen. It needs mGoogleMap, which only onMapReady assigns.
-		mLatLngBounds = mGoogleMap.getProjection().getVisibleRegion().latLngBounds;
+		// is on screen. It needs mGoogleMap, which only onMapReady assigns; until then the bounds
+		// the map starts from stand.
+		if (mGoogleMap != null) {
+			mLatLngBounds = mGoogleMap.getProjection().getVisibleRegion().latLngBounds;
+		}
 
 		PanPlace place = new PanPlace();
 		place.setLatitude(String.valueOf(mLatLngBounds.getCenter().latitude));

@@ -53,7 +53,7 @@ public class SignInFragment extends PanioFragment {
 		mWebView = (WebView) getActivity().findViewById(R.id.web_view_fullscreen_content);
 		mSignInProgDlg = getUtils().createProgressDialog(getActivity(), R.string.dialog_signing_in);
 		// The user cannot cancel either progress dialog; only page transitions in onPageFinished
-		// hide them.
+		// hide them, and onDestroy dismisses them.
 		mSignInProgDlg.setCancelable(false);
 		mSignOutProgDlg = getUtils().createProgressDialog(getActivity(), R.string.dialog_signing_out);
 		mSignOutProgDlg.setCancelable(false);
@@ -76,13 +76,13 @@ public class SignInFragment extends PanioFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
                 // A link goes to the external browser, with the WebView reset to sign-in, unless
-                // one of these holds: signed in and on a settings host; signing out; or signing in
+                // one of these holds: signed in and on a settings page; signing out; or signing in
                 // on a Panoramio, logon, processing or two-step page.
                 boolean handled = false;
 
                 // Avoid sign-out => open full link in the browser
                 // Don't load log-in page => if already signed in and clicked sign-in
-                if (!(isSignedIn() && isSettingsPage(Uri.parse(urlNewString).getHost())) &&
+                if (!(isSignedIn() && isSettingsPage(urlNewString)) &&
                         !isSigningOut &&
                         (!isSigningIn || !(isPanoramioPage(urlNewString) || isAccountsLogonPage(urlNewString) ||
                                 isSignInProcessingPage(urlNewString) || isTwoStepChallengePage(urlNewString)))) {
@@ -127,8 +127,6 @@ public class SignInFragment extends PanioFragment {
 
                         if (userId != null && userId.length() > 0) {
                             PanUser user = new PanUser();
-                            // Integer.valueOf throws NumberFormatException if the suffix is not
-                            // purely digits.
                             user.setUserId(Integer.valueOf(userId));
                             user.setUserName("");
                             user.setMyUser(true);
@@ -216,6 +214,14 @@ public class SignInFragment extends PanioFragment {
 		super.onSaveInstanceState(outState);
 	}
 
+	@Override
+	public void onDestroy() {
+		// The dialogs belong to this activity's window, so they go with it.
+		mSignInProgDlg.dismiss();
+		mSignOutProgDlg.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * Local state is cleared and all tables are dropped before the sign-out URL loads.
 	 * onPageFinished completes the rest.
@@ -264,10 +270,10 @@ public class SignInFragment extends PanioFragment {
 	}
 
 	private String getUserIdFromUrl(String url) {
-		// This drops the first N characters, where N is the length of the user-page prefix. It
-		// yields the id only when the URL begins with that prefix; for example, prefix + "123"
-		// gives "123".
-		return url.substring(PanUrlsEnum.PANORAMIO_USER.toString().length());
+		// This drops the first N characters, where N is the length of the user-page prefix, and
+		// keeps the digits that follow. It yields the id only when the URL begins with that
+		// prefix; for example, prefix + "123?with_photo_id=0" gives "123".
+		return url.substring(PanUrlsEnum.PANORAMIO_USER.toString().length()).replaceFirst("\\D.*", "");
 	}
 
 	private boolean isConnectToPanoramioPage(String url) {

@@ -143,4 +143,12 @@ public class UserListFragment extends PanioFragment {
         // Unlike the first load in init(), no progress dialog is passed here.
         getAsync().loadFavUsersForUser(getPanioBean().getUser().getUserId(), getListView(), 1, null, getPanioActivity().isConnected());
     }
+
+    @Override
+    public void onDestroy() {
+        if (mCursor != null) {
+            mCursor.close();
+        }
+        super.onDestroy();
+    }
 }

@@ -63,8 +63,8 @@ public class IntentDataResolver {
         if (schemeSpfc.contains("0,0?q=")) {
             query = intentData.getQuery();
 
-            // geo:0,0?query=coordinates
-            if (!(query.contains("+") || query.contains("\n") || query.contains(" ")) && query.contains(",")) {
+            // geo:0,0?query=coordinates, two numbers joined by a comma
+            if (query.matches(Q + "-?[\\d.]+,-?[\\d.]+")) {
                 latitude = query.substring(Q.length(), query.indexOf(","));
                 longitude = query.substring(query.indexOf(",") + 1, query.length());
             }

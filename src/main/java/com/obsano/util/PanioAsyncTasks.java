@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -485,9 +486,20 @@ public class PanioAsyncTasks {
 	 * @param progressDialogWeakReference
 	 */
 	private void postExecuteLoadFavoritePhotos(int userId, GridView gridView, PanPhotoList parsedPhotoList, PanPhotoList mPhotoList, WeakReference<ProgressDialog> progressDialogWeakReference) {
-		// A null or empty page ends paging here without resetting mCurrentFavPhotoPage.
+		// A null or empty page ends paging here: the dialog goes, the pages loaded before it are
+		// shown and the next load starts at page 1 again.
 		if(parsedPhotoList == null || parsedPhotoList.isEmpty()) {
 			Toast.makeText(mPanioActivity, mResources.getString(R.string.nothing_found), Toast.LENGTH_LONG).show();
+			if (progressDialogWeakReference != null && progressDialogWeakReference.get() != null) {
+				progressDialogWeakReference.get().hide();
+			}
+			if (mCurrentFavPhotoPage > 1) {
+				PhotosOfUserFragment fragment = (PhotosOfUserFragment) ((MainActivity) mPanioActivity).getCurrentFragment();
+				if (fragment != null) {
+					fragment.prepareGridView(gridView, mPanioActivity.getPanioBean(), 2, true);
+				}
+			}
+			mCurrentFavPhotoPage = 1;
 		} else { // had some fav photos!
 			// Pages accumulate into the caller's list. An entry with the same map key as an
 			// earlier one replaces it rather than adding a duplicate.
@@ -597,7 +609,12 @@ public class PanioAsyncTasks {
 
 				listView.invalidateViews();
 				final ListAdapter listAdapter = new PanUserListAdapter(mPanioActivity, cursor);
-				listView.setAdapter(listAdapter);					
+				// The list's earlier adapter gives way, and with it its cursor.
+				final ListAdapter previousAdapter = listView.getAdapter();
+				listView.setAdapter(listAdapter);
+				if (previousAdapter instanceof CursorAdapter) {
+					((CursorAdapter) previousAdapter).getCursor().close();
+				}					
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -611,8 +628,13 @@ public class PanioAsyncTasks {
 
 			}
 		} else { // user is online, but no fav users found
-			// Reached for a null or empty page. No page counter is reset here.
+			// Reached for a null or empty page, which ends the paging: the dialog goes and the next
+			// load starts at page 1 again.
 			Toast.makeText(mPanioActivity, mResources.getString(R.string.no_fav_users_found), Toast.LENGTH_LONG).show();
+			mCurrentFavUserPage = 1;
+			if (progressDialogWeakReference != null && progressDialogWeakReference.get() != null) {
+				progressDialogWeakReference.get().hide();
+			}
 		}
 	}
 

@@ -94,7 +94,9 @@ public class PanioParser {
 					parsePhotoTitleAndOrientation(divElem, photo);
 					photo.setPhotoUrls(new PanPhotoUrls(photo.getPhotoId()));
 					photo.setFavorite(true);
-					photo.setOrientation("landscape");
+					if (photo.getOrientation() == null) {
+						photo.setOrientation("landscape");
+					}
 					photoMap.put(photo.getPhotoId(), photo);
 				}
 			}
@@ -315,13 +317,13 @@ public class PanioParser {
 	}
 	
 	private Map<String, String> makeCookieMap(String cookie) {
-		// Turns a header like "a=1; b=2" into {a=1, b=2}. Every ";"-separated segment must contain
-		// "=", or index 1 is out of bounds.
+		// Turns a header like "a=1; b=2==" into {a=1, b=2==}: a value keeps its own "=". Every
+		// ";"-separated segment must contain "=", or index 1 is out of bounds.
 		String[] cookieValues = cookie.split(";");
 		Map<String, String> cookieMap = new HashMap<String, String>(cookieValues.length);
 		String[] cookieValueEntries;
 		for (int i=0; i < cookieValues.length; i++) {
-			cookieValueEntries  = cookieValues[i].split(KEY_EQUAL_SIGN);
+			cookieValueEntries  = cookieValues[i].split(KEY_EQUAL_SIGN, 2);
 			cookieMap.put(cookieValueEntries[0].trim(), cookieValueEntries[1].trim());
 		}
 		return cookieMap;
@@ -350,7 +352,7 @@ public class PanioParser {
 					int idx = -1;
 					for (Element aElem : aElements) {
 						idx = idx + 1;
-						// Names of 15 or more characters are cut to 15 plus "...". Two tags that
+						// Names of more than 15 characters are cut to 15 plus "...". Two tags that
 						// truncate to the same name share one key: the later href replaces the
 						// earlier one, and the key keeps its first position.
 						String name = ellipsize(aElem.text().trim(), /*trimString after*/15);
@@ -377,8 +379,7 @@ public class PanioParser {
 	
 	private static String ellipsize(String input, int maxLength) {
 	    String ellip = "...";
-	    // Input of exactly maxLength characters is not shortened but still gets "..." appended.
-	    if (input == null || input.length() < maxLength) {
+	    if (input == null || input.length() <= maxLength) {
 	        return input;
 	    }
 	    return input.substring(0, maxLength) + ellip;

@@ -714,8 +714,10 @@ public class PanioUtils {
 	public String getAddress(Context context, LatLng latLng, boolean isFull) {
 		
 		Address address = getAddressFromLocation(context, latLng, null);
-		// No address gives an empty string rather than null.
+		// No address gives an empty string rather than null. An address in one line, as newer
+		// geocoders give it, is that line.
 		if (address == null) return "";
+		if (address.getAddressLine(1) == null) return address.getAddressLine(0);
 
 		return isFull && address.getAddressLine(2) != null ? address.getAddressLine(1) + ", " + address.getAddressLine(2): address.getAddressLine(1);
 	}
