@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.support.design.widget.NavigationView;
 
 import com.garmelin.GarmeLinApplication;
 import com.obsano.activity.MainActivity;
@@ -250,6 +251,20 @@ public class AccountTest {
         assertEquals(24, grid.getAdapter().getCount());
         assertTrue(requests("set=101") > 0);
         TestSupport.waitFor("the tag filter", () -> main.getMenu().findItem(R.id.action_filter_by_tag).isVisible());
+    }
+
+    @Test
+    @Config(application = GarmeLinApplication.class)
+    public void myPhotosAnsweredAfterMovingOnAreStoredOnly() {
+        signedIn(101);
+        MainActivity main = PhotosNearbyTest.startMain(new Intent());
+        NavigationView drawer = main.findViewById(R.id.left_drawer);
+        drawer.getMenu().performIdentifierAction(R.id.nav_my_photos, 0);
+        main.getFragmentManager().executePendingTransactions();   // My photos asks for them
+        drawer.getMenu().performIdentifierAction(R.id.nav_panoramio_places_nearby, 0);
+        main.getFragmentManager().executePendingTransactions();   // and the user moves on before the answer
+        TestSupport.waitFor("my photos", () -> dao.getPhotosCursor(101, false).getCount() == 24);
+        PhotosNearbyTest.waitForGrid(main, R.id.card_grid_view);
     }
 
     /** The WebView's part: a page load with the session cookie. */

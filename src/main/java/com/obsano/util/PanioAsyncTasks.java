@@ -424,6 +424,16 @@ public class PanioAsyncTasks {
 	}
 	
 	/**
+	 * The shown photo grid of the given mode, or null once the user has moved on to another
+	 * screen, whose grid the answer isn't for.
+	 */
+	private PhotosOfUserFragment getShownPhotosOfUserFragment(Fragment currentFragment, int showPhotosMode) {
+		return currentFragment instanceof PhotosOfUserFragment
+				&& ((PhotosOfUserFragment) currentFragment).getShowPhotosMode() == showPhotosMode
+				? (PhotosOfUserFragment) currentFragment : null;
+	}
+
+	/**
 	 * take care of cleanup, etc after loading photo list for user
 	 * @param mPhotoList
 	 * @param selectedGridView
@@ -442,7 +452,7 @@ public class PanioAsyncTasks {
 				mDAO.replacePhotoList(mPhotoList);
 
 				MainActivity mActivity = (MainActivity) mPanioActivity;
-				PhotosOfUserFragment fragment = (PhotosOfUserFragment) mActivity.getCurrentFragment();
+				PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(mActivity.getCurrentFragment(), mShowPhotosMode);
 
 				if(fragment != null) {									
 					mPanioActivity.getPanioBean().setMyPhotoList(mPhotoList); 
@@ -462,7 +472,7 @@ public class PanioAsyncTasks {
 			} else if(mShowPhotosMode == 2) {
 
 				MainActivity mActivity = (MainActivity) mPanioActivity;
-				PhotosOfUserFragment fragment = (PhotosOfUserFragment) mActivity.getCurrentFragment();
+				PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(mActivity.getCurrentFragment(), mShowPhotosMode);
 
 				if(fragment != null) {									
 					mPanioActivity.getPanioBean().setFavoritePhotoList(mPhotoList); 
@@ -494,7 +504,7 @@ public class PanioAsyncTasks {
 				progressDialogWeakReference.get().hide();
 			}
 			if (mCurrentFavPhotoPage > 1) {
-				PhotosOfUserFragment fragment = (PhotosOfUserFragment) ((MainActivity) mPanioActivity).getCurrentFragment();
+				PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(((MainActivity) mPanioActivity).getCurrentFragment(), 2);
 				if (fragment != null) {
 					fragment.prepareGridView(gridView, mPanioActivity.getPanioBean(), 2, true);
 				}
@@ -538,7 +548,7 @@ public class PanioAsyncTasks {
 				mCurrentFavPhotoPage = 1;
 
 				MainActivity mainActivity = (MainActivity) mPanioActivity;
-				PhotosOfUserFragment fragment = (PhotosOfUserFragment) mainActivity.getCurrentFragment();
+				PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(mainActivity.getCurrentFragment(), 2);
 
 				if(fragment != null) {
 					// Mode 2 is the favorites grid.
