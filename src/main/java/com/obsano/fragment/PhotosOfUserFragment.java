@@ -180,9 +180,7 @@ public class PhotosOfUserFragment extends PanioFragment {
 
 	private void loadDataForFavoritePhotos(boolean isRefresh) {
 
-		Cursor cursor = getDao().getPhotosCursor(getPanioBean().getUser().getUserId(), true);
-		int storedCount = cursor.getCount();
-		cursor.close();
+		int storedCount = getDao().getFavoritePhotoCount();
 
 		ProgressDialog progDlg = null;
 		if (!isRefresh) {

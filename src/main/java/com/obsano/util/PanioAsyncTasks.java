@@ -496,20 +496,10 @@ public class PanioAsyncTasks {
 	 * @param progressDialogWeakReference
 	 */
 	private void postExecuteLoadFavoritePhotos(int userId, GridView gridView, PanPhotoList parsedPhotoList, PanPhotoList mPhotoList, WeakReference<ProgressDialog> progressDialogWeakReference) {
-		// A null or empty page ends paging here: the dialog goes, the pages loaded before it are
-		// shown and the next load starts at page 1 again.
+		// A null or empty page has nothing after it, so it ends the paging as a page that isn't
+		// full does.
 		if(parsedPhotoList == null || parsedPhotoList.isEmpty()) {
 			Toast.makeText(mPanioActivity, mResources.getString(R.string.nothing_found), Toast.LENGTH_LONG).show();
-			if (progressDialogWeakReference != null && progressDialogWeakReference.get() != null) {
-				progressDialogWeakReference.get().hide();
-			}
-			if (mCurrentFavPhotoPage > 1) {
-				PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(((MainActivity) mPanioActivity).getCurrentFragment(), 2);
-				if (fragment != null) {
-					fragment.prepareGridView(gridView, mPanioActivity.getPanioBean(), 2, true);
-				}
-			}
-			mCurrentFavPhotoPage = 1;
 		} else { // had some fav photos!
 			// Pages accumulate into the caller's list. An entry with the same map key as an
 			// earlier one replaces it rather than adding a duplicate.
@@ -523,37 +513,37 @@ public class PanioAsyncTasks {
 			int countFavPhotos = mDAO.getFavoritePhotoCount();
 			// The count is taken from the database after the replace, so it includes this page.
 			mDAO.updateFavPhotoCountForUserId(userId,countFavPhotos);
+		}
 
-			boolean hasMore = false;
+		boolean hasMore = false;
 
-			// we got the exact maximum count of photos from the query result ? yes we got more photos
-			if(parsedPhotoList.getPhotoMap().size() == 32.0)
-				hasMore = true;
+		// we got the exact maximum count of photos from the query result ? yes we got more photos
+		if(parsedPhotoList != null && parsedPhotoList.getPhotoMap().size() == 32.0)
+			hasMore = true;
 
-			if(hasMore) {
-				Log.i(TAG,"More Favorite Photos exist...");
-				// Incremented before the call because loadFavPhotosForUser builds its URL from
-				// this static counter.
-				mCurrentFavPhotoPage++;
+		if(hasMore) {
+			Log.i(TAG,"More Favorite Photos exist...");
+			// Incremented before the call because loadFavPhotosForUser builds its URL from
+			// this static counter.
+			mCurrentFavPhotoPage++;
 
-				// The same accumulating list is passed on and the dialog stays shown until the
-				// last page.
-				loadFavPhotosForUser(userId,gridView,mPhotoList,progressDialogWeakReference != null ? progressDialogWeakReference.get() : null,true);
-			} else {
-				if (progressDialogWeakReference != null && progressDialogWeakReference.get() != null) {
-					progressDialogWeakReference.get().hide();
-				}
+			// The same accumulating list is passed on and the dialog stays shown until the
+			// last page.
+			loadFavPhotosForUser(userId,gridView,mPhotoList,progressDialogWeakReference != null ? progressDialogWeakReference.get() : null,true);
+		} else {
+			if (progressDialogWeakReference != null && progressDialogWeakReference.get() != null) {
+				progressDialogWeakReference.get().hide();
+			}
 
-				Log.i(TAG,"Finished with loading Favorite Photos!");
-				mCurrentFavPhotoPage = 1;
+			Log.i(TAG,"Finished with loading Favorite Photos!");
+			mCurrentFavPhotoPage = 1;
 
-				MainActivity mainActivity = (MainActivity) mPanioActivity;
-				PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(mainActivity.getCurrentFragment(), 2);
+			MainActivity mainActivity = (MainActivity) mPanioActivity;
+			PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(mainActivity.getCurrentFragment(), 2);
 
-				if(fragment != null) {
-					// Mode 2 is the favorites grid.
-					fragment.prepareGridView(gridView, mPanioActivity.getPanioBean(), 2, true);
-				}
+			if(fragment != null) {
+				// Mode 2 is the favorites grid.
+				fragment.prepareGridView(gridView, mPanioActivity.getPanioBean(), 2, true);
 			}
 		}
 	}
@@ -621,10 +611,10 @@ public class PanioAsyncTasks {
 				final ListAdapter listAdapter = new PanUserListAdapter(mPanioActivity, cursor);
 				// The list's earlier adapter gives way, and with it its cursor.
 				final ListAdapter previousAdapter = listView.getAdapter();
-				listView.setAdapter(listAdapter);
+				listView.setAdapter(listAdapter);					
 				if (previousAdapter instanceof CursorAdapter) {
 					((CursorAdapter) previousAdapter).getCursor().close();
-				}					
+				}
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
