@@ -31,9 +31,11 @@ import com.obsano.R;
 import com.obsano.activity.MainActivity;
 import com.obsano.activity.ShowPhotosForPlaceOrUserActivity;
 import com.obsano.data.PanTagList;
+import com.obsano.data.PanUrlsEnum;
 import com.obsano.data.PanioBean;
 import com.obsano.data.PanioDAO;
 import com.obsano.fragment.PhotoTagsDialogFragment;
+import com.obsano.util.Constants;
 import com.obsano.util.PanioAsyncTasks;
 import com.obsano.util.PanioUtils;
 
@@ -97,7 +99,7 @@ public abstract class PanioActivity extends AppCompatActivity
         // Copies the site's current cookie into the shared bean, which may be null if no login has
         // happened.
         getPanioBean().setCookie(
-                CookieManager.getInstance().getCookie("http://www.panoramio.com"));
+                CookieManager.getInstance().getCookie(PanUrlsEnum.PANORAMIO.toString()));
     }
 
     @Override
@@ -106,7 +108,7 @@ public abstract class PanioActivity extends AppCompatActivity
             try {
                 // Request code 9000 identifies this resolution when its result comes back to the
                 // activity.
-                result.startResolutionForResult(this, 9000);
+                result.startResolutionForResult(this, Constants.CONNECTION_FAILURE_RESOLUTION_REQUEST);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent.
                 Log.e(TAG, "SendIntentException - location connection failed.");
@@ -167,7 +169,8 @@ public abstract class PanioActivity extends AppCompatActivity
     private void handlePermissions() {
         if (!locationPermissionGranted()) {
             // Request code 3 identifies this request in the permission result callback.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    Constants.FINE_LOCATION_PERMISSION_REQUEST);
         }
     }
 
@@ -238,24 +241,24 @@ public abstract class PanioActivity extends AppCompatActivity
 
         // The bean lives in the application, so it is saved here to survive recreation of the
         // process.
-        outState.putSerializable("panioBean", getPanioBean());
-        outState.putBoolean("requestingLocationUpdates", mRequestingLocationUpdates);
+        outState.putSerializable(Constants.STATE_PANIO_BEAN, getPanioBean());
+        outState.putBoolean(Constants.REQUESTING_LOCATION_UPDATES_KEY, mRequestingLocationUpdates);
     }
 
     /**
      * Restore data from saved activity.
      **/
     protected void restoreInstanceState(Bundle savedInstanceState) {
-        if (savedInstanceState.keySet().contains("requestingLocationUpdates")) {
-            mRequestingLocationUpdates = savedInstanceState.getBoolean("requestingLocationUpdates");
+        if (savedInstanceState.keySet().contains(Constants.REQUESTING_LOCATION_UPDATES_KEY)) {
+            mRequestingLocationUpdates = savedInstanceState.getBoolean(Constants.REQUESTING_LOCATION_UPDATES_KEY);
         }
 
         // If the key is absent, getSerializable returns null and the application's bean becomes
         // null.
-        setPanioBean((PanioBean) savedInstanceState.getSerializable("panioBean"));
+        setPanioBean((PanioBean) savedInstanceState.getSerializable(Constants.STATE_PANIO_BEAN));
         // The key is removed once the bean is handed to the application, so later readers of this
         // bundle do not get it.
-        savedInstanceState.remove("panioBean");
+        savedInstanceState.remove(Constants.STATE_PANIO_BEAN);
     }
 
     /**
@@ -306,7 +309,7 @@ public abstract class PanioActivity extends AppCompatActivity
     public boolean isLoggedIn() {
         // The cookie is read again first, so a login since creation is seen.
         getPanioBean().setCookie(
-                CookieManager.getInstance().getCookie("http://www.panoramio.com"));
+                CookieManager.getInstance().getCookie(PanUrlsEnum.PANORAMIO.toString()));
         return utils.isLoggedIn(getPanioBean().getCookie());
     }
 

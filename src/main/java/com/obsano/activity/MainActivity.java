@@ -289,7 +289,7 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
                 if (data.getHost().contains("maps")) {
                     handleMapsHttpIntent(data);
                 }
-                else if (data.getHost().contains("panoramio")) {
+                else if (data.getHost().contains(Constants.PANORAMIO)) {
                     handlePanoramioHttpIntent(data);
                 }
             }
@@ -298,9 +298,9 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
 
     // shows the photos of a user given by a panioramio link, single photo links are not handled
     private void handlePanoramioHttpIntent(Uri data) {
-        String userIdStr = IntentDataResolver.extractPanoramioParameterFromData(data, "user/");
-        String photoIdStr = IntentDataResolver.extractPanoramioParameterFromData(data, "photo/");
-        String tagsStr = IntentDataResolver.extractPanoramioParameterFromData(data, "tags/");
+        String userIdStr = IntentDataResolver.extractPanoramioParameterFromData(data, IntentDataResolver.USER);
+        String photoIdStr = IntentDataResolver.extractPanoramioParameterFromData(data, IntentDataResolver.PHOTO);
+        String tagsStr = IntentDataResolver.extractPanoramioParameterFromData(data, IntentDataResolver.TAGS);
         // Links that carry a photo id are ignored here. Links without a photo or user id only get
         // the toast.
         if (photoIdStr == null) {
@@ -491,8 +491,8 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
                 }
                 getPanioBean().setSelectedUser(null);
                 // Both "my photos" and "favourite photos" use PhotosOfUserFragment; here it is
-                // created with mode 1, and with mode 2 for favourites below.
-                fragment = PhotosOfUserFragment.create(1);
+                // created in my-photos mode, and in favourite-photos mode below.
+                fragment = PhotosOfUserFragment.create(Constants.MODE_MY_PHOTOS);
                 fragmentTag = PhotosOfUserFragment.TAG;
                 getMenuInflater().inflate(R.menu.empty_menu, getMenu());
                 updateNavigationViewCheckedItem(R.id.nav_my_photos);
@@ -502,7 +502,7 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
                     getUtils().showLogonRequiredDialog(this);
                     return;
                 }
-                fragment = PhotosOfUserFragment.create(2);
+                fragment = PhotosOfUserFragment.create(Constants.MODE_MY_FAVORITE_PHOTOS);
                 fragmentTag = PhotosOfUserFragment.TAG;
                 getMenuInflater().inflate(R.menu.empty_menu, getMenu());
                 updateNavigationViewCheckedItem(R.id.nav_favorite_photos);
@@ -588,7 +588,7 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // request code 1: place picker
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_PLACE_PICKER && resultCode == RESULT_OK) {
             showPhotosForNewPlace(PlacePicker.getPlace(this, data), PlacePicker.getLatLngBounds(data));
         }
     }
@@ -710,7 +710,7 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
         final int itemId = item.getItemId();
         if (itemId == R.id.action_search_place) {
             mDrawerLayout.closeDrawers();
-            startPlaceSearchPicker(9.0f);
+            startPlaceSearchPicker(Constants.DEFAULT_ZOOM);
         }
         else if (itemId == R.id.action_sign_out) {
             triggerSignOut();
@@ -727,7 +727,7 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
     }
 
     protected void startSlideshow() {
-        AnalyticsManager.sendEvent(TAG, "action", "slideshow");
+        AnalyticsManager.sendEvent(TAG, Constants.TRACKER_EVENT_CATEGORY_ACTION, "slideshow");
         if (getPanioBean().isCurrentNavPosition(navPosPopularPhotosNearby)) {
             PhotosAtPlaceFragment fragment = (
                     PhotosAtPlaceFragment) getFragmentManager().findFragmentByTag(PhotosAtPlaceFragment.TAG);
@@ -756,7 +756,7 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
                    && Constants.BERLIN.getLatitude().equals(getPanioBean().getCurrentPlace().getLatitude())
                    && Constants.BERLIN.getLongitude().equals(getPanioBean().getCurrentPlace().getLongitude())) {
             if (locationPermissionGranted()) {
-                startPlaceSearchPicker(9.0f);
+                startPlaceSearchPicker(Constants.DEFAULT_ZOOM);
             }
         }
         // isInitialized lives in the shared bean, so the first swap and header move run once per
@@ -777,9 +777,9 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // request code 3: location permission
-            case 3: {
+            case Constants.FINE_LOCATION_PERMISSION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startPlaceSearchPicker(9.0f);
+                    startPlaceSearchPicker(Constants.DEFAULT_ZOOM);
                 }
             }
         }
@@ -802,17 +802,17 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
             LatLngBounds latLngBounds = null;
 
             // Bounds come from the first source available: the device location when there is no
-            // place, then the given place (both using radius 50000.0), and finally the stored
+            // place, then the given place (both using Constants.DEFAULT_RADIUS), and finally the stored
             // bounds unless forceLocationLookup is set.
             if (place == null && getLocationFromGoogleApiClient() != null) {
                 // use latLngBounds of user location
                 latLngBounds = getUtils().calculateLatLngBounds(
                     new LatLng(getLocationFromGoogleApiClient().getLatitude(),
-                        getLocationFromGoogleApiClient().getLongitude()), 50000.0);
+                        getLocationFromGoogleApiClient().getLongitude()), Constants.DEFAULT_RADIUS);
             }
             else if (place != null) {
                 // or latLngBounds calculated from current place
-                latLngBounds = getUtils().calculateLatLngBounds(place.getPosition(), 50000.0);
+                latLngBounds = getUtils().calculateLatLngBounds(place.getPosition(), Constants.DEFAULT_RADIUS);
             }
             else if (!forceLocationLookup) {
                 // or latLngBounds from current location
@@ -822,7 +822,7 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
             if (latLngBounds != null) {
                 builder.setLatLngBounds(latLngBounds);
             }
-            startActivityForResult(builder.build(this), 1);
+            startActivityForResult(builder.build(this), Constants.REQUEST_PLACE_PICKER);
         }
         catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             Toast.makeText(this, "Can't load place!", Toast.LENGTH_LONG).show();
@@ -857,7 +857,7 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
         if (fragment != null && fragment.isVisible()) {
            fragment.doSignOut();
         }
-        AnalyticsManager.sendEvent(TAG, "action", "doSignOut");
+        AnalyticsManager.sendEvent(TAG, Constants.TRACKER_EVENT_CATEGORY_ACTION, "doSignOut");
     }
 
     @Override
@@ -895,7 +895,7 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // The start screen is stored as a string holding a nav position. The default "0" is
         // popular photos nearby.
-        String startScreen = pref.getString("panio_start_screen", "0");
+        String startScreen = pref.getString(Constants.PREF_KEY_START_SCREEN, "0");
         if (!startScreen.isEmpty() || startScreen.length() >= 0) {
             mStartNavigation = Integer.valueOf(startScreen);
         }
@@ -915,21 +915,21 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("title", mTitle);
+        outState.putString(Constants.STATE_TITLE, mTitle);
         // The subtitle is read from the action bar at save time, because it changes after
         // onCreate.
         if (getSupportActionBar() != null && getSupportActionBar().getSubtitle() != null) {
             mSubTitle = getSupportActionBar().getSubtitle().toString();
         }
-        outState.putString("subtitle", mSubTitle);
+        outState.putString(Constants.STATE_SUBTITLE, mSubTitle);
         // The current area is also written to preferences, so it outlives the process and not just
         // the bundle.
         saveCurrentLatLngBoundsInPrefs();
     }
 
     private void restoreActivityInstanceState(Bundle savedInstanceState) {
-        mTitle = savedInstanceState.getString("title");
-        mSubTitle = savedInstanceState.getString("subtitle");
+        mTitle = savedInstanceState.getString(Constants.STATE_TITLE);
+        mSubTitle = savedInstanceState.getString(Constants.STATE_SUBTITLE);
     }
 
     private void saveCurrentLatLngBoundsInPrefs() {
@@ -941,9 +941,9 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
             SharedPreferences.Editor editor = prefs.edit();
             // Latitude and longitude are stored as strings and the radius as an int.
             // restoreCurrentLocationFromPrefs reads them back with the same types.
-            editor.putString("panio_current_latitude", getPanioBean().getCurrentPlace().getLatitude());
-            editor.putString("panio_current_longitude", getPanioBean().getCurrentPlace().getLongitude());
-            editor.putInt("panio_current_radius",
+            editor.putString(Constants.PREFS_CURRENT_BOUNDS_LATITUDE, getPanioBean().getCurrentPlace().getLatitude());
+            editor.putString(Constants.PREFS_CURRENT_BOUNDS_LONGITUDE, getPanioBean().getCurrentPlace().getLongitude());
+            editor.putInt(Constants.PREFS_CURRENT_RADIUS,
                 getUtils().calculateRadius(getPanioBean().getCurrentLatLngBounds(this)));
             editor.commit();
         }
@@ -952,10 +952,10 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
     private void restoreCurrentLocationFromPrefs() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Both coordinate keys must exist. A missing radius falls back to 0.
-        if (prefs.contains("panio_current_latitude") && prefs.contains("panio_current_longitude")) {
-            LatLng latLng = new LatLng(Double.valueOf(prefs.getString("panio_current_latitude", "")),
-                                       Double.valueOf(prefs.getString("panio_current_longitude", "")));
-            int radius = prefs.getInt("panio_current_radius", 0);
+        if (prefs.contains(Constants.PREFS_CURRENT_BOUNDS_LATITUDE) && prefs.contains(Constants.PREFS_CURRENT_BOUNDS_LONGITUDE)) {
+            LatLng latLng = new LatLng(Double.valueOf(prefs.getString(Constants.PREFS_CURRENT_BOUNDS_LATITUDE, "")),
+                                       Double.valueOf(prefs.getString(Constants.PREFS_CURRENT_BOUNDS_LONGITUDE, "")));
+            int radius = prefs.getInt(Constants.PREFS_CURRENT_RADIUS, 0);
             LatLngBounds latLngBounds = getUtils().calculateLatLngBounds(latLng, radius);
             Location location = new Location("preferences");
             location.setLatitude(latLng.latitude);

@@ -209,7 +209,7 @@ public class ShowPhotoViewPagerActivity extends PanioActivity {
             onShowMap(photo);
         } else if (itemId == R.id.action_like) {
             getAsync().likePhoto(photo, getPanioBean().getCookie(), isConnected());
-            AnalyticsManager.sendEvent(TAG, "action", "like");
+            AnalyticsManager.sendEvent(TAG, Constants.TRACKER_EVENT_CATEGORY_ACTION, "like");
         } else if (itemId == R.id.action_favorite) {
             onFavoritePhoto(photo);
         }
@@ -246,7 +246,7 @@ public class ShowPhotoViewPagerActivity extends PanioActivity {
             Toast.makeText(this, getString(photo.isFavorite() ? R.string.added_to_favorites
                     : R.string.removed_from_favorites), Toast.LENGTH_LONG).show();
         }
-        AnalyticsManager.sendEvent(TAG, "action", "favorite photo");
+        AnalyticsManager.sendEvent(TAG, Constants.TRACKER_EVENT_CATEGORY_ACTION, "favorite photo");
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.obsano.fragment.PhotoMapDialogFragment;
 import com.obsano.fragment.PhotosAtPlaceFragment;
 import com.obsano.fragment.PhotosOfUserFragment;
 import com.obsano.util.AnalyticsManager;
+import com.obsano.util.Constants;
 import com.obsano.util.PanioAsyncTasks;
 import com.obsano.util.PanioUtils;
 
@@ -43,8 +44,8 @@ public class ShowPhotosForPlaceOrUserActivity extends PanioActivity  {
 
     /**
      * The starting intent must carry extras, since they are read without a null check. The extra
-     * "com.panio.SHOWPHOTOSMODE" must be 4 (photos at a place) or 5 (photos of a user); every menu
-     * action and the fragment choice depend on it.
+     * EXTRA_SHOW_PHOTOS_MODE must be MODE_SHOW_PHOTOS_AT_PLACE or MODE_SHOW_PHOTOS_OF_USER; every
+     * menu action and the fragment choice depend on it.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,10 +63,10 @@ public class ShowPhotosForPlaceOrUserActivity extends PanioActivity  {
         }
 
         // get intent extras
-        mShowPhotosMode = extras.getInt("com.panio.SHOWPHOTOSMODE");
+        mShowPhotosMode = extras.getInt(Constants.EXTRA_SHOW_PHOTOS_MODE);
         // Bundle.getInt returns 0 when the extra is absent, and a ColorDrawable of 0 is fully
         // transparent, so the toolbar gets no visible background.
-        mCustomBackgroundColor = extras.getInt("com.panio.CUSTOMBGCOLOR");
+        mCustomBackgroundColor = extras.getInt(Constants.EXTRA_CUSTOM_BG_COLOR);
 
         // restore instance state if available
         if (savedInstanceState != null) {
@@ -78,13 +79,13 @@ public class ShowPhotosForPlaceOrUserActivity extends PanioActivity  {
         // The mode is checked twice, once here for the fragment and once below for its tag. Both
         // checks must stay in step so that the fragment is registered under the tag that later
         // lookups use.
-        if (mShowPhotosMode == 4) {
+        if (mShowPhotosMode == Constants.MODE_SHOW_PHOTOS_AT_PLACE) {
             // add the necessary fragment to the activity
             addFragment = PhotosAtPlaceFragment.create(false);
 
-        } else if (mShowPhotosMode == 5) {
+        } else if (mShowPhotosMode == Constants.MODE_SHOW_PHOTOS_OF_USER) {
             // add fragment to show photos of the user
-            addFragment = PhotosOfUserFragment.create(3);
+            addFragment = PhotosOfUserFragment.create(Constants.MODE_SELECTED_USERS_PHOTOS);
         }
 
         // isSlideshowEnabled and startSlideshow find the fragment only through this tag, so it
@@ -94,11 +95,11 @@ public class ShowPhotosForPlaceOrUserActivity extends PanioActivity  {
         mCurrentFragment = addFragment;
 
         // Get the fragment tag
-        if (mShowPhotosMode == 4) {
+        if (mShowPhotosMode == Constants.MODE_SHOW_PHOTOS_AT_PLACE) {
             // add the necessary fragment to the activity
             addFragmentTag = PhotosAtPlaceFragment.TAG;
 
-        } else if (mShowPhotosMode == 5) {
+        } else if (mShowPhotosMode == Constants.MODE_SHOW_PHOTOS_OF_USER) {
             // add fragment to show photos of the user
             addFragmentTag = PhotosOfUserFragment.TAG;
 
@@ -160,8 +161,8 @@ public class ShowPhotosForPlaceOrUserActivity extends PanioActivity  {
     private void updateFavoriteUserAction() {
         if (getMenu() != null) {
             MenuItem actionFavoriteUser = getMenu().findItem(R.id.action_favorite_user);
-            actionFavoriteUser.setEnabled(mShowPhotosMode == 5);
-            actionFavoriteUser.setVisible(mShowPhotosMode == 5);
+            actionFavoriteUser.setEnabled(mShowPhotosMode == Constants.MODE_SHOW_PHOTOS_OF_USER);
+            actionFavoriteUser.setVisible(mShowPhotosMode == Constants.MODE_SHOW_PHOTOS_OF_USER);
         }
     }
 
@@ -171,8 +172,8 @@ public class ShowPhotosForPlaceOrUserActivity extends PanioActivity  {
     private void updateShowMapAction() {
         if (getMenu() != null) {
             MenuItem actionShowMap = getMenu().findItem(R.id.action_show_map);
-            actionShowMap.setEnabled(mShowPhotosMode == 4);
-            actionShowMap.setVisible(mShowPhotosMode == 4);
+            actionShowMap.setEnabled(mShowPhotosMode == Constants.MODE_SHOW_PHOTOS_AT_PLACE);
+            actionShowMap.setVisible(mShowPhotosMode == Constants.MODE_SHOW_PHOTOS_AT_PLACE);
         }
     }
 
@@ -207,8 +208,8 @@ public class ShowPhotosForPlaceOrUserActivity extends PanioActivity  {
         // enable the filter tag action if necessary
         if (getPanioBean().getCurrentTagList() != null && getMenu() != null) {
             MenuItem actionFilterByTag = getMenu().findItem(R.id.action_filter_by_tag);
-            actionFilterByTag.setEnabled(mShowPhotosMode == 5);
-            actionFilterByTag.setVisible(mShowPhotosMode == 5);
+            actionFilterByTag.setEnabled(mShowPhotosMode == Constants.MODE_SHOW_PHOTOS_OF_USER);
+            actionFilterByTag.setVisible(mShowPhotosMode == Constants.MODE_SHOW_PHOTOS_OF_USER);
         }
     }
 
@@ -243,14 +244,14 @@ public class ShowPhotosForPlaceOrUserActivity extends PanioActivity  {
      * nothing happens apart from the analytics event.
      */
     protected void startSlideshow() {
-        AnalyticsManager.sendEvent(TAG, "action", "slideshow");
+        AnalyticsManager.sendEvent(TAG, Constants.TRACKER_EVENT_CATEGORY_ACTION, "slideshow");
 
-        if (mShowPhotosMode == 4) {
+        if (mShowPhotosMode == Constants.MODE_SHOW_PHOTOS_AT_PLACE) {
             // show the slideshow for a place
             PhotosAtPlaceFragment fragment = (PhotosAtPlaceFragment)
                     getFragmentManager().findFragmentByTag(PhotosAtPlaceFragment.TAG);
             if (fragment != null) fragment.startPhotoViewPager(0, true);
-        } else if (mShowPhotosMode == 5) {
+        } else if (mShowPhotosMode == Constants.MODE_SHOW_PHOTOS_OF_USER) {
             // show the slideshow for a user
             PhotosOfUserFragment fragment = (PhotosOfUserFragment)
                     getFragmentManager().findFragmentByTag(PhotosOfUserFragment.TAG);
@@ -303,7 +304,7 @@ public class ShowPhotosForPlaceOrUserActivity extends PanioActivity  {
                 Toast.makeText(this, getString(R.string.removed_from_favorites), Toast.LENGTH_LONG).show();
             }
         }
-        AnalyticsManager.sendEvent(TAG, "action", "User: " + actualAction);
+        AnalyticsManager.sendEvent(TAG, Constants.TRACKER_EVENT_CATEGORY_ACTION, "User: " + actualAction);
     }
 
     @Override

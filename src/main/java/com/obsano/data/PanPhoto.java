@@ -103,8 +103,8 @@ public class PanPhoto implements Serializable {
         photo.setPhotoId(cursor.getInt(1));
         photo.setTitle(cursor.getString(2));
         photo.setUserId(cursor.getInt(3));
-        photo.setFavorite(cursor.getInt(4) == 1);
-        photo.setLiked(cursor.getInt(5) == 1);
+        photo.setFavorite(cursor.getInt(4) == PanioSQLHelper.SQL_TRUE);
+        photo.setLiked(cursor.getInt(5) == PanioSQLHelper.SQL_TRUE);
         photo.setOwnerName(cursor.getString(6));
         photo.setLatitude(cursor.getString(7));
         photo.setLongitude(cursor.getString(8));

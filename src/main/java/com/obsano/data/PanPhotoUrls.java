@@ -1,5 +1,7 @@
 package com.obsano.data;
 
+import com.obsano.util.Constants;
+
 import java.io.Serializable;
 
 /**
@@ -44,8 +46,8 @@ public class PanPhotoUrls implements Serializable {
          * For example, LARGE_LAND is 768 high and 1024 wide. VERY_LARGE_LAND and VERY_LARGE_PORT
          * share the path "1920x1280/", so only the height and width fields tell them apart.
          */
-        AVATAR_SMALL("AVATAR_SMALL", 32, 32, PanPhotoUrls.AVATAR_URL, "jpg", false),
-        AVATAR_LARGE("AVATAR_LARGE", 120, 120, PanPhotoUrls.AVATAR_URL, "jpg", false),
+        AVATAR_SMALL("AVATAR_SMALL", Constants.AVATAR_SIZE_SMALL, Constants.AVATAR_SIZE_SMALL, PanPhotoUrls.AVATAR_URL, "jpg", false),
+        AVATAR_LARGE("AVATAR_LARGE", Constants.AVATAR_SIZE_LARGE, Constants.AVATAR_SIZE_LARGE, PanPhotoUrls.AVATAR_URL, "jpg", false),
         VERY_LARGE_LAND("VERY_LARGE_LAND", 1280, 1920, PanPhotoUrls.STATIC_URL + "1920x1280/", "jpg", false),
         VERY_LARGE_PORT("VERY_LARGE_PORT", 1920, 1280, PanPhotoUrls.STATIC_URL + "1920x1280/", "jpg", false),
         LARGE_LAND("LARGE_LAND", 768, 1024, PanPhotoUrls.STATIC_URL + "large/", "jpg", false),

@@ -1,5 +1,7 @@
 package com.obsano.data;
 
+import com.obsano.util.Constants;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -44,20 +46,20 @@ public class PanTagList implements Serializable {
         this.tagMap = tagMap;
 
         // add the defaults at the end
-        if(defaultTags.containsKey("all")) {
+        if(defaultTags.containsKey(Constants.TAG_ALL)) {
             // Defaults are added in the order all, popular, best, nearby. They land after the
             // existing entries only if tagMap keeps insertion order. If a display name is already
             // a key, its value is replaced and its position is kept.
-            this.tagMap.put( defaultTags.get("all"), "all");
+            this.tagMap.put( defaultTags.get(Constants.TAG_ALL), Constants.TAG_ALL);
         }
-        if(defaultTags.containsKey("popular")) {
-            this.tagMap.put( defaultTags.get("popular"), "popular");
+        if(defaultTags.containsKey(Constants.TAG_POPULAR)) {
+            this.tagMap.put( defaultTags.get(Constants.TAG_POPULAR), Constants.TAG_POPULAR);
         }
-        if(defaultTags.containsKey("best")) {
-            this.tagMap.put( defaultTags.get("best"), "best");
+        if(defaultTags.containsKey(Constants.TAG_BEST)) {
+            this.tagMap.put( defaultTags.get(Constants.TAG_BEST), Constants.TAG_BEST);
         }
-        if(defaultTags.containsKey("nearby")) {
-            this.tagMap.put( defaultTags.get("nearby"), "nearby");
+        if(defaultTags.containsKey(Constants.TAG_NEARBY)) {
+            this.tagMap.put( defaultTags.get(Constants.TAG_NEARBY), Constants.TAG_NEARBY);
         }
     }
 

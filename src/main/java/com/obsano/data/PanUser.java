@@ -83,8 +83,8 @@ public class PanUser implements Serializable {
         user.setHomepage(cursor.getString(6));
         // The flags are stored as ints. Only exactly 1 counts as true, and 0 or any other value is
         // false.
-        user.setMyUser(cursor.getInt(7) == 1);
-        user.setFavorite(cursor.getInt(8) == 1);
+        user.setMyUser(cursor.getInt(7) == PanioSQLHelper.SQL_TRUE);
+        user.setFavorite(cursor.getInt(8) == PanioSQLHelper.SQL_TRUE);
         return user;
     }
 

@@ -160,12 +160,12 @@ public class PanioBean implements Serializable {
 
             // This must run after setLocation, because getCurrentLatLng reads the new place's
             // location. Bounds are only computed when none exist yet, so a later location keeps
-            // the earlier bounds. 50000.0 must match the value used in getCurrentLatLngBounds.
+            // the earlier bounds. getCurrentLatLngBounds uses the same radius.
             if(mCurrentLatLngBounds == null) {
                 mCurrentLatLngBounds =
                         new PanioLatLngBounds(
                                 panioUtils.calculateLatLngBounds(getCurrentLatLng(),
-                                        50000.0));
+                                        Constants.DEFAULT_RADIUS));
             }
 
             // set the place name to the address of the location
@@ -174,7 +174,7 @@ public class PanioBean implements Serializable {
     }
 
     /**
-     * Computes the bounds lazily around the current LatLng using the same 50000.0 as
+     * Computes the bounds lazily around the current LatLng using the same radius as
      * setCurrentLocation, then keeps them for later calls.
      */
     public LatLngBounds getCurrentLatLngBounds(Context context) {
@@ -183,7 +183,7 @@ public class PanioBean implements Serializable {
             mCurrentLatLngBounds =
                     new PanioLatLngBounds(
                             panioUtils.calculateLatLngBounds(getCurrentLatLng(),
-                                    50000.0));
+                                    Constants.DEFAULT_RADIUS));
         }
         return mCurrentLatLngBounds.getLatLngBounds();
     }

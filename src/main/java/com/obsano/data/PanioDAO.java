@@ -156,10 +156,10 @@ public class PanioDAO {
 		// empty.
 		if (photoId != 0) {
 			// use photoId
-			fname = String.format("img_%s_%s.jpg", photoId, photoType.getType());
+			fname = String.format(Constants.PANPHOTO_FILENAME_PATTERN, photoId, photoType.getType());
 		} else if (userId != 0) {
 			// use userId
-			fname = String.format("img_%s_avatar_%s.jpg", userId, photoType.getType());
+			fname = String.format(Constants.AVATAR_FILENAME_PATTERN, userId, photoType.getType());
 		}
 		File file = new File(cacheDir, fname);
 		// Any earlier file is removed so the new JPEG replaces it.
@@ -500,7 +500,7 @@ public class PanioDAO {
 		open();
 		// 24 matches no case in onUpgrade, so the default branch runs, dropping and recreating
 		// both tables and deleting all data.
-		mHelper.onUpgrade(mDB, 24, 24);
+		mHelper.onUpgrade(mDB, Constants.DB_VERSION, Constants.DB_VERSION);
 	}
 
 	public void updateUserDetails(Integer id, PanUser user) {

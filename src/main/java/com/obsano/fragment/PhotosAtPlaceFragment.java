@@ -26,6 +26,7 @@ import com.obsano.data.PanPhotoList;
 import com.obsano.data.PanPlace;
 import com.obsano.data.PanUrlsEnum;
 import com.obsano.data.PanioBean;
+import com.obsano.util.Constants;
 
 public class PhotosAtPlaceFragment extends PanioFragment {
 
@@ -112,8 +113,8 @@ public class PhotosAtPlaceFragment extends PanioFragment {
 
 	private void restoreFragmentInstanceState(Bundle savedInstanceState) {
 		mIsPhotoPlacesCardViewMode = savedInstanceState
-				.getBoolean("photoPlacesMode");
-		mSlideshowEnabled = savedInstanceState.getBoolean("slideshowEnabled");
+				.getBoolean(Constants.STATE_PHOTO_PLACES_MODE);
+		mSlideshowEnabled = savedInstanceState.getBoolean(Constants.STATE_SLIDE_SHOW_ENABLED);
 	}
 
 	/**
@@ -290,10 +291,10 @@ public class PhotosAtPlaceFragment extends PanioFragment {
 		Intent pagerIntent = new Intent(getPanioActivity(),
 				ShowPhotosForPlaceOrUserActivity.class);
 		Bundle b = new Bundle();
-		b.putInt("com.panio.SHOWPHOTOSMODE", 4);
-		b.putBoolean("com.panio.PREVIOUSACTIVITY", false);
+		b.putInt(Constants.EXTRA_SHOW_PHOTOS_MODE, Constants.MODE_SHOW_PHOTOS_AT_PLACE);
+		b.putBoolean(Constants.EXTRA_BACK_TO_PREVIOUS_ACTIVITY, false);
 		// The tapped card's text background colour is passed on as the new screen's background.
-		b.putInt("com.panio.CUSTOMBGCOLOR", getUtils()
+		b.putInt(Constants.EXTRA_CUSTOM_BG_COLOR, getUtils()
 				.getDefaultColor(getActivity(), drawable,
 						getPanioActivity().isPro()));
 		pagerIntent.putExtras(b);
@@ -304,21 +305,21 @@ public class PhotosAtPlaceFragment extends PanioFragment {
 		Intent pagerIntent = new Intent(getPanioActivity(),
 				ShowPhotoViewPagerActivity.class);
 		Bundle b = new Bundle();
-		b.putInt("com.panio.POSITION", position);
-		b.putInt("com.panio.SHOWPHOTOSMODE", 4);
-		b.putBoolean("com.panio.STARTSLIDESHOW", startSlideshow);
+		b.putInt(Constants.EXTRA_POSITION, position);
+		b.putInt(Constants.EXTRA_SHOW_PHOTOS_MODE, Constants.MODE_SHOW_PHOTOS_AT_PLACE);
+		b.putBoolean(Constants.EXTRA_START_SLIDESHOW, startSlideshow);
 		// PREVIOUSACTIVITY is set only outside place mode.
 		if (!mIsShowPhotosPanoramioPlaceMode)
-			b.putBoolean("com.panio.PREVIOUSACTIVITY", false);
+			b.putBoolean(Constants.EXTRA_BACK_TO_PREVIOUS_ACTIVITY, false);
 		pagerIntent.putExtras(b);
-		startActivityForResult(pagerIntent, 2);
+		startActivityForResult(pagerIntent, Constants.REQUEST_VIEW_PAGER);
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("photoPlacesMode", mIsPhotoPlacesCardViewMode);
-		outState.putBoolean("slideshowEnabled", mSlideshowEnabled);
+		outState.putBoolean(Constants.STATE_PHOTO_PLACES_MODE, mIsPhotoPlacesCardViewMode);
+		outState.putBoolean(Constants.STATE_SLIDE_SHOW_ENABLED, mSlideshowEnabled);
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import com.obsano.activity.ShowPhotoViewPagerActivity;
 import com.obsano.activity.ShowPhotosForPlaceOrUserActivity;
 import com.obsano.adapter.PanPhotoGridAdapter;
 import com.obsano.data.PanioBean;
+import com.obsano.util.Constants;
 
 import java.util.HashMap;
 
@@ -116,11 +117,11 @@ public class PhotosOfUserFragment extends PanioFragment {
 	// Modes: 1 = own photos, 2 = favorite photos, 3 = photos of the selected user
 	private void loadData() {
 
-		if (mShowPhotosMode == 1) {
+		if (mShowPhotosMode == Constants.MODE_MY_PHOTOS) {
 			loadDataForMyPhotos(false);
-		} else if (mShowPhotosMode == 2) {
+		} else if (mShowPhotosMode == Constants.MODE_MY_FAVORITE_PHOTOS) {
 			loadDataForFavoritePhotos(false);
-		} else if (mShowPhotosMode == 3) {
+		} else if (mShowPhotosMode == Constants.MODE_SELECTED_USERS_PHOTOS) {
 			loadDataForPhotosOfSelectedUser(false);
 		}
 	}
@@ -144,7 +145,7 @@ public class PhotosOfUserFragment extends PanioFragment {
 		if (isRefresh
 				|| (mCursor.getCount() == 0 && getPanioBean().getSelectedUserPhotoList().isEmpty())) {
 			if (getPanioBean().getCurrentTag() == null) {
-				getPanioBean().setCurrentTag("popular");
+				getPanioBean().setCurrentTag(Constants.TAG_POPULAR);
 			}
 			loadPhotoListForUser(progDlg);
 		} else {
@@ -170,7 +171,7 @@ public class PhotosOfUserFragment extends PanioFragment {
 		if (isRefresh || (storedCount == 0 && getPanioActivity().isLoggedIn())) {
 
 			if (getPanioBean().getCurrentTag() == null) {
-				getPanioBean().setCurrentTag("all");
+				getPanioBean().setCurrentTag(Constants.TAG_ALL);
 			}
 			loadPhotoListForUser(progDlg);
 		} else {
@@ -205,15 +206,15 @@ public class PhotosOfUserFragment extends PanioFragment {
 
 		// A full reload starts back at the top of the grid.
 		mGridPosition = 0;
-		if (mShowPhotosMode == 1
-				|| mShowPhotosMode == 2) {
+		if (mShowPhotosMode == Constants.MODE_MY_PHOTOS
+				|| mShowPhotosMode == Constants.MODE_MY_FAVORITE_PHOTOS) {
 
 			getAsync().loadPhotoListForUser(getPanioBean().getUser().getUserId(),
 					getGridView(), getPanioBean().getCurrentTag(), mShowPhotosMode,
 					progDlg, getPanioBean().getCurrentLocation(),
 					getPanioActivity().isConnected());
 
-		} else if (mShowPhotosMode == 3) {
+		} else if (mShowPhotosMode == Constants.MODE_SELECTED_USERS_PHOTOS) {
 
 			getAsync().loadPhotoListForUser(getPanioBean().getSelectedUser().getUserId(),
 					getGridView(), getPanioBean().getCurrentTag(), mShowPhotosMode,
@@ -238,26 +239,26 @@ public class PhotosOfUserFragment extends PanioFragment {
 		}
 		// The cursor of the grid's last adapter, closed once the new adapter is set.
 		final Cursor previousCursor = this.mCursor;
-		if (photosOfUserMode == 1) {
+		if (photosOfUserMode == Constants.MODE_MY_PHOTOS) {
 			this.mCursor = getDao().getPhotosCursor(getPanioBean().getUser().getUserId(),
 					false);
-		} else if (photosOfUserMode == 2) {
+		} else if (photosOfUserMode == Constants.MODE_MY_FAVORITE_PHOTOS) {
 			this.mCursor = getDao().getPhotosCursor(getPanioBean().getUser().getUserId(),
 					true);
 		}
 
-		if (photosOfUserMode == 1
-				|| photosOfUserMode == 2) {
+		if (photosOfUserMode == Constants.MODE_MY_PHOTOS
+				|| photosOfUserMode == Constants.MODE_MY_FAVORITE_PHOTOS) {
 			// A null tag counts as "all". Only then does the grid use the database cursor; any
 			// other tag uses the in-memory list for the mode.
 			isAllPhotosMode = (getPanioBean().getCurrentTag() == null || getPanioBean()
-					.getCurrentTag().equals("all")) ? true : false;
+					.getCurrentTag().equals(Constants.TAG_ALL)) ? true : false;
 			Cursor cursor;
 			if (isAllPhotosMode) {
 				cursor = this.mCursor;
-			} else if (photosOfUserMode == 1) {
+			} else if (photosOfUserMode == Constants.MODE_MY_PHOTOS) {
 				cursor = getPanioBean().getMyPhotoList().getMatrixCursor();
-			} else if (photosOfUserMode == 2) {
+			} else if (photosOfUserMode == Constants.MODE_MY_FAVORITE_PHOTOS) {
 				cursor = getPanioBean().getFavoritePhotoList().getMatrixCursor();
 			} else {
 				// Unreachable, since the enclosing condition admits only modes 1 and 2.
@@ -266,7 +267,7 @@ public class PhotosOfUserFragment extends PanioFragment {
 			gridView.setAdapter(new PanPhotoGridAdapter(this.getActivity(), cursor, false));
 			determineGridPosition(gridView, cursor.getCount());
 
-		} else if (photosOfUserMode == 3) {
+		} else if (photosOfUserMode == Constants.MODE_SELECTED_USERS_PHOTOS) {
 			this.mCursor = getPanioBean().getSelectedUserPhotoList().getMatrixCursor();
 			gridView.setAdapter(new PanPhotoGridAdapter(this.getActivity(), mCursor, false));
 			determineGridPosition(gridView, mCursor.getCount());
@@ -312,32 +313,32 @@ public class PhotosOfUserFragment extends PanioFragment {
 		Intent intent = new Intent(getActivity(), ShowPhotoViewPagerActivity.class);
 		Bundle args = new Bundle();
 
-		args.putInt("com.panio.POSITION", position);
-		args.putInt("com.panio.SHOWPHOTOSMODE", photosOfUserMode);
+		args.putInt(Constants.EXTRA_POSITION, position);
+		args.putInt(Constants.EXTRA_SHOW_PHOTOS_MODE, photosOfUserMode);
 		// True only when the host's simple class name matches ShowPhotosForPlaceOrUserActivity.
-		args.putBoolean("com.panio.PREVIOUSACTIVITY", getActivity().getClass()
+		args.putBoolean(Constants.EXTRA_BACK_TO_PREVIOUS_ACTIVITY, getActivity().getClass()
 				.getSimpleName().equals(ShowPhotosForPlaceOrUserActivity.class
 				.getSimpleName()));
 		// isAllPhotosMode is set only in modes 1 and 2; in mode 3 it keeps its last value, false
 		// by default.
-		args.putBoolean("com.panio.ISTAGFILTERED", !isAllPhotosMode);
-		args.putBoolean("com.panio.STARTSLIDESHOW", startSlideshow);
+		args.putBoolean(Constants.EXTRA_IS_FILTERED_BY_TAG, !isAllPhotosMode);
+		args.putBoolean(Constants.EXTRA_START_SLIDESHOW, startSlideshow);
 		intent.putExtras(args);
 		startActivity(intent);
 	}
 
 	private void setupActionBar() {
 
-		if (mShowPhotosMode == 2) {
+		if (mShowPhotosMode == Constants.MODE_MY_FAVORITE_PHOTOS) {
 			updateActionBar(getString(R.string.favorite_photos), getPanioBean().getUser()
 					.getUserName());
 
-		} else if (mShowPhotosMode == 1) {
+		} else if (mShowPhotosMode == Constants.MODE_MY_PHOTOS) {
 			setupTagsDialog();
 			updateActionBar(getString(R.string.my_photos), getPanioBean().getUser()
 					.getUserName());
 
-		} else if (mShowPhotosMode == 3) {
+		} else if (mShowPhotosMode == Constants.MODE_SELECTED_USERS_PHOTOS) {
 			setupTagsDialog();
 
 			// Falls back to the numeric user id when the user has no name.
@@ -362,20 +363,20 @@ public class PhotosOfUserFragment extends PanioFragment {
 			getPanioActivity().initTagListActionBarMenu(getPanioBean().getCurrentTagList());
 		} else {
 
-			if (mShowPhotosMode == 1) {
+			if (mShowPhotosMode == Constants.MODE_MY_PHOTOS) {
 
 				if (getPanioBean().getCurrentTag() == null) {
-					getPanioBean().setCurrentTag("all");
+					getPanioBean().setCurrentTag(Constants.TAG_ALL);
 				}
 
 				getAsync().loadTagListForUser(getPanioBean().getUser(),
 						getPanioBean().getCurrentTagList(),
 						getDefaultTagsByPhotoListType(), getPanioActivity().isConnected());
 
-			} else if (mShowPhotosMode == 3) {
+			} else if (mShowPhotosMode == Constants.MODE_SELECTED_USERS_PHOTOS) {
 
 				if (getPanioBean().getCurrentTag() == null) {
-					getPanioBean().setCurrentTag("popular");
+					getPanioBean().setCurrentTag(Constants.TAG_POPULAR);
 				}
 
 				getAsync().loadTagListForUser(getPanioBean().getSelectedUser(),
@@ -390,11 +391,11 @@ public class PhotosOfUserFragment extends PanioFragment {
 		HashMap<String, String> defaultTags = new HashMap<String, String>();
 
 		// Mode 2 gets an empty map.
-		if (mShowPhotosMode == 3) {
-			defaultTags.put("popular", getString(R.string.most_popular));
-		} else if (mShowPhotosMode == 1) {
-			defaultTags.put("all", getString(R.string.all_photos));
-			defaultTags.put("popular", getString(R.string.most_popular));
+		if (mShowPhotosMode == Constants.MODE_SELECTED_USERS_PHOTOS) {
+			defaultTags.put(Constants.TAG_POPULAR, getString(R.string.most_popular));
+		} else if (mShowPhotosMode == Constants.MODE_MY_PHOTOS) {
+			defaultTags.put(Constants.TAG_ALL, getString(R.string.all_photos));
+			defaultTags.put(Constants.TAG_POPULAR, getString(R.string.most_popular));
 		}
 		return defaultTags;
 	}
@@ -412,11 +413,11 @@ public class PhotosOfUserFragment extends PanioFragment {
 
 	public void refreshData() {
 
-		if (mShowPhotosMode == 1) {
+		if (mShowPhotosMode == Constants.MODE_MY_PHOTOS) {
 			loadDataForMyPhotos(true);
-		} else if (mShowPhotosMode == 2) {
+		} else if (mShowPhotosMode == Constants.MODE_MY_FAVORITE_PHOTOS) {
 			loadDataForFavoritePhotos(true);
-		} else if (mShowPhotosMode == 3) {
+		} else if (mShowPhotosMode == Constants.MODE_SELECTED_USERS_PHOTOS) {
 			loadDataForPhotosOfSelectedUser(true);
 		}
 	}
@@ -427,15 +428,15 @@ public class PhotosOfUserFragment extends PanioFragment {
 		super.onSaveInstanceState(outState);
 		// These keys must match the ones read in restoreFragmentInstanceState.
 		outState.putInt(ARG_SHOW_PHOTOS_MODE, mShowPhotosMode);
-		outState.putInt("gridPosition", mGridPosition);
-		outState.putBoolean("slideshowEnabled", mSlideshowEnabled);
+		outState.putInt(Constants.STATE_GRID_POSITION, mGridPosition);
+		outState.putBoolean(Constants.STATE_SLIDE_SHOW_ENABLED, mSlideshowEnabled);
 	}
 
 	private void restoreFragmentInstanceState(Bundle savedInstanceState) {
 
 		this.mShowPhotosMode = savedInstanceState.getInt(ARG_SHOW_PHOTOS_MODE);
-		this.mGridPosition = savedInstanceState.getInt("gridPosition");
-		this.mSlideshowEnabled = savedInstanceState.getBoolean("slideshowEnabled");
+		this.mGridPosition = savedInstanceState.getInt(Constants.STATE_GRID_POSITION);
+		this.mSlideshowEnabled = savedInstanceState.getBoolean(Constants.STATE_SLIDE_SHOW_ENABLED);
 	}
 
 }

@@ -38,6 +38,7 @@ import com.obsano.R;
 import com.obsano.activity.MainActivity;
 import com.obsano.adapter.PlaceAutocompleteAdapter;
 import com.obsano.data.PanPlace;
+import com.obsano.util.Constants;
 
 /**
  * Dialog with a place autocomplete field above a map. OK passes the currently visible map region,
@@ -310,7 +311,7 @@ public class PlaceSearchDialogFragment extends PanioDialogFragment implements Go
 			final Place place = places.get(0);
 			hideInputWindow();
 			// The first result is used, at a fixed zoom of 9.
-			animateCamera(place.getLatLng(), 9);
+			animateCamera(place.getLatLng(), Constants.DEFAULT_ZOOM);
 			places.release();
 		}
 	};

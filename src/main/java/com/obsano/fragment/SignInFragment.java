@@ -21,6 +21,7 @@ import com.obsano.R;
 import com.obsano.data.PanPhotoList;
 import com.obsano.data.PanUrlsEnum;
 import com.obsano.data.PanUser;
+import com.obsano.util.Constants;
 
 import java.util.Locale;
 
@@ -122,7 +123,7 @@ public class SignInFragment extends PanioFragment {
                         // CookieSyncManager flushes WebView cookies so getCookie sees the latest
                         // session.
                         CookieSyncManager.getInstance().sync();
-                        getPanioBean().setCookie(CookieManager.getInstance().getCookie("http://www.panoramio.com"));
+                        getPanioBean().setCookie(CookieManager.getInstance().getCookie(PanUrlsEnum.PANORAMIO.toString()));
                         String userId = getUserIdFromUrl(mWebView.getUrl());
 
                         if (userId != null && userId.length() > 0) {
@@ -251,18 +252,18 @@ public class SignInFragment extends PanioFragment {
 
 	private boolean isAccountsLogonPage(String url) {
 		// These are substring tests on the whole URL, so any URL containing both words matches.
-		return (url.contains("accounts") &&
-				url.contains("ServiceLogin"));
+		return (url.contains(Constants.GOOGLE_ACCOUNTS) &&
+				url.contains(Constants.GOOGLE_SIGN_IN));
 	}
 
 	private boolean isSignInProcessingPage(String url) {
-		return (url.contains("accounts") &&
-				(url.contains("CheckCookie") || url.contains("SetSID")));
+		return (url.contains(Constants.GOOGLE_ACCOUNTS) &&
+				(url.contains(Constants.GOOGLE_CHECK_COOKIE) || url.contains(Constants.GOOGLE_SETSID)));
 	}
 
 	private boolean isTwoStepChallengePage(String url) {
-		return (url.contains("accounts") &&
-				(url.contains("signin/challenge") || url.contains("FinishSignIn") || url.contains("SmsAuthInterstitial")));
+		return (url.contains(Constants.GOOGLE_ACCOUNTS) &&
+				(url.contains(Constants.GOOGLE_SIGN_IN_CHALLENGE) || url.contains(Constants.GOOGLE_FINISH_SIGN_IN) || url.contains(Constants.GOOGLE_SMS_AUTH)));
 	}
 
 	private boolean isSettingsPage(String url) {

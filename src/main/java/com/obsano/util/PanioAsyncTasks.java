@@ -106,15 +106,15 @@ public class PanioAsyncTasks {
 		// currentTag must not be null. "popular" asks for at most 50 photos and "all" for at most
 		// 10000. Any other value is taken as a tag name and sent to the WAPI URL, and that sets
 		// isWAPICall so the JSON is converted in WAPI form.
-		if(currentTag.equals("popular")) {
+		if(currentTag.equals(Constants.TAG_POPULAR)) {
 			url = String.format(PanUrlsEnum.ALL_PHOTOS_OF_USER_SORTED_BY_POPULARITY.toString(), String.valueOf(userId),"50");
-		} else if(currentTag.equals("nearby")) {
+		} else if(currentTag.equals(Constants.TAG_NEARBY)) {
 			
 			// The bounding box is read back by the keys "minX", "minY", "maxX" and "maxY", and is
 			// passed to the format in that order.
 			HashMap<String,String> longLatHashMap = mUtils.getMinMaxLongLatForRadius(mLocation,10000.0);
-			url = String.format(PanUrlsEnum.PHOTOS_NEARBY_POPULAR.toString(), String.valueOf(userId),"0","100", longLatHashMap.get("minX"), longLatHashMap.get("minY"), longLatHashMap.get("maxX"), longLatHashMap.get("maxY"), true);
-		} else if(currentTag.equals("all")) {
+			url = String.format(PanUrlsEnum.PHOTOS_NEARBY_POPULAR.toString(), String.valueOf(userId),"0","100", longLatHashMap.get(Constants.MIN_X), longLatHashMap.get(Constants.MIN_Y), longLatHashMap.get(Constants.MAX_X), longLatHashMap.get(Constants.MAX_Y), true);
+		} else if(currentTag.equals(Constants.TAG_ALL)) {
 			url = String.format(PanUrlsEnum.ALL_PHOTOS_OF_USER_SORTED_BY_POPULARITY.toString(), String.valueOf(userId),"10000");
 		} else {
 			url = String.format(PanUrlsEnum.WAPI_GET_PHOTOS_BY_USER_AND_TAG.toString(), String.valueOf(userId), currentTag, "0", "5000");
@@ -153,10 +153,10 @@ public class PanioAsyncTasks {
 
 		if(isNetworkConnected) {
 			Log.i(TAG,"Started handling Favorite Users Sync...");
-			// The 13 here is the same page size that postExecuteLoadFavUsersForUser divides the
+			// The page size here is the one that postExecuteLoadFavUsersForUser divides the
 			// stored user count by. The page number comes from the static counter. The
 			// currentFavUserPage parameter only travels with the task for the database comparison.
-			final String url = String.format(PanUrlsEnum.FAVORITE_USERS.toString(), String.valueOf(userId), 13, String.valueOf(mCurrentFavUserPage));
+			final String url = String.format(PanUrlsEnum.FAVORITE_USERS.toString(), String.valueOf(userId), Constants.COUNT_FAV_USERS_PER_PAGE, String.valueOf(mCurrentFavUserPage));
 			
 			new LoadFavUsersForUserFromUrlTask(userId,listView,currentFavUserPage,progressDialog).execute(url);
 		}
@@ -235,7 +235,7 @@ public class PanioAsyncTasks {
 		
 		if(isNetworkConnected) {
 			// handle likePhoto action
-			new ProcessPhotoActionTask(mCookie,"bestof").execute(selectedPhoto);
+			new ProcessPhotoActionTask(mCookie,Constants.PHOTO_ACTION_TYPE_LIKE).execute(selectedPhoto);
 		}
 	}
 	
@@ -249,7 +249,7 @@ public class PanioAsyncTasks {
 		
 		if(isNetworkConnected) {
 			// handle favoritePhoto action
-			new ProcessPhotoActionTask(mCookie,"favorites").execute(selectedPhoto);
+			new ProcessPhotoActionTask(mCookie,Constants.PHOTO_ACTION_TYPE_FAVORITE).execute(selectedPhoto);
 		}
 	}
 	
@@ -447,7 +447,7 @@ public class PanioAsyncTasks {
 			// favorites; 3 is another user's photos. Modes 1 and 2 assume a MainActivity and mode
 			// 3 a ShowPhotosForPlaceOrUserActivity, otherwise the cast throws. Any other mode
 			// leaves the result unused.
-			if(mShowPhotosMode == 1) {
+			if(mShowPhotosMode == Constants.MODE_MY_PHOTOS) {
 
 				mDAO.replacePhotoList(mPhotoList);
 
@@ -459,7 +459,7 @@ public class PanioAsyncTasks {
 					fragment.prepareGridView(selectedGridView, mPanioActivity.getPanioBean(), mShowPhotosMode, true);
 				}
 
-			} else if(mShowPhotosMode == 3) {
+			} else if(mShowPhotosMode == Constants.MODE_SELECTED_USERS_PHOTOS) {
 
 				ShowPhotosForPlaceOrUserActivity mActivity = (ShowPhotosForPlaceOrUserActivity) mPanioActivity;
 				PhotosOfUserFragment fragment = (PhotosOfUserFragment) mActivity.getCurrentFragment();
@@ -469,7 +469,7 @@ public class PanioAsyncTasks {
 					fragment.prepareGridView(selectedGridView, mPanioActivity.getPanioBean(), mShowPhotosMode, true);
 				}
 
-			} else if(mShowPhotosMode == 2) {
+			} else if(mShowPhotosMode == Constants.MODE_MY_FAVORITE_PHOTOS) {
 
 				MainActivity mActivity = (MainActivity) mPanioActivity;
 				PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(mActivity.getCurrentFragment(), mShowPhotosMode);
@@ -518,7 +518,7 @@ public class PanioAsyncTasks {
 		boolean hasMore = false;
 
 		// we got the exact maximum count of photos from the query result ? yes we got more photos
-		if(parsedPhotoList != null && parsedPhotoList.getPhotoMap().size() == 32.0)
+		if(parsedPhotoList != null && parsedPhotoList.getPhotoMap().size() == Constants.COUNT_FAV_PHOTOS_PER_PAGE)
 			hasMore = true;
 
 		if(hasMore) {
@@ -539,11 +539,10 @@ public class PanioAsyncTasks {
 			mCurrentFavPhotoPage = 1;
 
 			MainActivity mainActivity = (MainActivity) mPanioActivity;
-			PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(mainActivity.getCurrentFragment(), 2);
+			PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(mainActivity.getCurrentFragment(), Constants.MODE_MY_FAVORITE_PHOTOS);
 
 			if(fragment != null) {
-				// Mode 2 is the favorites grid.
-				fragment.prepareGridView(gridView, mPanioActivity.getPanioBean(), 2, true);
+				fragment.prepareGridView(gridView, mPanioActivity.getPanioBean(), Constants.MODE_MY_FAVORITE_PHOTOS, true);
 			}
 		}
 	}
@@ -565,7 +564,7 @@ public class PanioAsyncTasks {
 			if(favUsersCountInDb > 0) {
 				// Integer division counts only full pages. For example, 27 stored users gives 2
 				// and 12 gives 0.
-				favUsersInDbPageCount = favUsersCountInDb / 13;
+				favUsersInDbPageCount = favUsersCountInDb / Constants.COUNT_FAV_USERS_PER_PAGE;
 			}
 
 			// by default check the count from favorite user_list table database
@@ -756,7 +755,7 @@ public class PanioAsyncTasks {
 
 		final Intent intent = new Intent(mPanioActivity, ShowPhotosForPlaceOrUserActivity.class);
 		// Mode 5 is read by ShowPhotosForPlaceOrUserActivity under this extra key.
-		intent.putExtra("com.panio.SHOWPHOTOSMODE", 5);
+		intent.putExtra(Constants.EXTRA_SHOW_PHOTOS_MODE, Constants.MODE_SHOW_PHOTOS_OF_USER);
 		mPanioActivity.startActivity(intent);
 	}
 
@@ -1059,11 +1058,11 @@ public class PanioAsyncTasks {
 
 			if(token != null) {
 				// determine add/remove action from current status of photo!
-				if(mActionType.equals("favorites")) {
+				if(mActionType.equals(Constants.PHOTO_ACTION_TYPE_FAVORITE)) {
 					// Toggles the current state: a favorite photo is removed, any other is added.
 					// "bestof" does the same with the liked flag.
 					mIsAdd = (mPhoto.isFavorite())? false : true;
-				} else if(mActionType.equals("bestof")) {
+				} else if(mActionType.equals(Constants.PHOTO_ACTION_TYPE_LIKE)) {
 					mIsAdd = (mPhoto.isLiked())? false : true;
 				}
 				
@@ -1079,7 +1078,7 @@ public class PanioAsyncTasks {
 			
 			// The database and the toast change only after the server confirmed the action. An
 			// unknown action type does nothing.
-			if(isProcessed && mActionType.equals("favorites")) {
+			if(isProcessed && mActionType.equals(Constants.PHOTO_ACTION_TYPE_FAVORITE)) {
 
 				// update database photo entry with favorite action
     			mDAO.doPhotoFavoriteAction(mPhoto);
@@ -1090,7 +1089,7 @@ public class PanioAsyncTasks {
     			} else {
                     Toast.makeText(mPanioActivity, mResources.getString(R.string.removed_from_favorites), Toast.LENGTH_LONG).show();
     			}
-			} else if(isProcessed && mActionType.equals("bestof")) {
+			} else if(isProcessed && mActionType.equals(Constants.PHOTO_ACTION_TYPE_LIKE)) {
 				
 				// update database photo entry with like action
     			mDAO.doPhotoLikeAction(mPhoto);

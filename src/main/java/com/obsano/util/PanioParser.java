@@ -79,7 +79,7 @@ public class PanioParser {
 		PanPhotoList panPhotoList = null;
 		try {
 			Document doc = Jsoup.connect(jsoupUrl)
-					.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.153 Safari/537.36")
+					.userAgent(Constants.DESKTOP_USER_AGENT)
 					.get();
 			
 
@@ -95,7 +95,7 @@ public class PanioParser {
 					photo.setPhotoUrls(new PanPhotoUrls(photo.getPhotoId()));
 					photo.setFavorite(true);
 					if (photo.getOrientation() == null) {
-						photo.setOrientation("landscape");
+						photo.setOrientation(Constants.LANDSCAPE);
 					}
 					photoMap.put(photo.getPhotoId(), photo);
 				}
@@ -116,7 +116,7 @@ public class PanioParser {
 		try {
 			Document doc;
 			doc = Jsoup.connect(jsoupUrl)
-					.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.153 Safari/537.36")
+					.userAgent(Constants.DESKTOP_USER_AGENT)
 					.get();
 			
 			Elements listElements = doc.select(KEY_LI);
@@ -151,7 +151,7 @@ public class PanioParser {
 		PanUser user = null;
 		try {
 			Document doc = Jsoup.connect(jsoupUrl)
-					.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.153 Safari/537.36")
+					.userAgent(Constants.DESKTOP_USER_AGENT)
 					.get();
 			
 			Elements aUserElements = doc.select(KEY_HREF_USER);
@@ -208,9 +208,9 @@ public class PanioParser {
 		int widthInt = Integer.valueOf(width);
 		int heightInt = Integer.valueOf(height);
 		if (widthInt >= heightInt) {
-			return "landscape";
+			return Constants.LANDSCAPE;
 		}
-		return "portrait";
+		return Constants.PORTRAIT;
 	}
 
 	// user id is taken from the href between "/user/" and "?"
@@ -239,7 +239,7 @@ public class PanioParser {
 		
 		try {
 			Document doc = Jsoup.connect(jsoupUrl)
-					.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.153 Safari/537.36")
+					.userAgent(Constants.DESKTOP_USER_AGENT)
 					.cookies(makeCookieMap(cookie))
 					.get();
 			
@@ -276,7 +276,7 @@ public class PanioParser {
 		String xsrf_token = null;
 		try {
 			Document doc = Jsoup.connect(jsoupUrl)
-					.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.153 Safari/537.36")
+					.userAgent(Constants.DESKTOP_USER_AGENT)
 					.cookies(makeCookieMap(cookie))
 					.get();
 			
@@ -294,7 +294,7 @@ public class PanioParser {
 		String xsrf_token = null;
 		try {
 			Document doc = Jsoup.connect(jsoupUrl)
-					.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.153 Safari/537.36")
+					.userAgent(Constants.DESKTOP_USER_AGENT)
 					.cookies(makeCookieMap(cookie))
 					.get();
 			
@@ -337,7 +337,7 @@ public class PanioParser {
 		PanTagList tagList = null;
 		try {
 			Document doc = Jsoup.connect(jsoupUrl)
-					.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.153 Safari/537.36")
+					.userAgent(Constants.DESKTOP_USER_AGENT)
 					.timeout(4000)
 					.get();
 
@@ -363,7 +363,7 @@ public class PanioParser {
 						}
 						// Keeps only the last path segment, so "a/b/best" gives "best".
 						String hrefString = hrefValue.substring(hrefValue.lastIndexOf("/")+1);
-						if (hrefString.equals("best")) {
+						if (hrefString.equals(Constants.TAG_BEST)) {
 							tagList.setIdxTagBest(idx);
 						}
 						tagList.getTagMap().put(name, hrefString);

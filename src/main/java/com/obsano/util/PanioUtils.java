@@ -92,7 +92,7 @@ public class PanioUtils {
 		//load the image at half resolution unless the full size is requested
 		BitmapFactory.Options o = new BitmapFactory.Options();
 	    // A sample size of 2 decodes at half width and half height, a quarter of the pixels.
-	    o.inSampleSize = (isMaxSampleSize) ? 1 : 2;
+	    o.inSampleSize = (isMaxSampleSize) ? 1 : Constants.BITMAP_SAMPLE_SIZE;
 	    
 	    //decode the stream to the bitmap
 	    Bitmap b = BitmapFactory.decodeStream(is, null, o);
@@ -123,25 +123,25 @@ public class PanioUtils {
 		int densityDPI = displayMetrics.densityDpi;
 		
 		//by definition (1.0) is based on a display of 160dpi
-		double multiplier = 1.0; 
+		double multiplier = Constants.DPI_MULTIPLIER_MDPI;
 		
 		if (densityDPI == DisplayMetrics.DENSITY_LOW) {
-			multiplier = 0.75; 
+			multiplier = Constants.DPI_MULTIPLIER_LDPI;
 		} else if (densityDPI == DisplayMetrics.DENSITY_MEDIUM) {
-			multiplier = 1.0;
+			multiplier = Constants.DPI_MULTIPLIER_MDPI;
 		} else if (densityDPI == DisplayMetrics.DENSITY_HIGH) {
-			multiplier = 1.5;
+			multiplier = Constants.DPI_MULTIPLIER_HDPI;
 		} else if (densityDPI == DisplayMetrics.DENSITY_XHIGH) {
-			multiplier = 2.0;
+			multiplier = Constants.DPI_MULTIPLIER_XHDPI;
 		} else if (densityDPI == DisplayMetrics.DENSITY_XXHIGH) {
-			multiplier = 3.0;
+			multiplier = Constants.DPI_MULTIPLIER_XXHDPI;
 		}  else if (densityDPI == DisplayMetrics.DENSITY_XXXHIGH) {
-			multiplier = 4.0;
+			multiplier = Constants.DPI_MULTIPLIER_XXXHDPI;
 		}  
 		
 		// 90 dp base size; at XHIGH this gives 180 px. Densities not listed, such as 400 dpi, use
 		// 1.0 and get 90 px.
-		double thumbSizeDbl = Math.ceil(90 * multiplier);
+		double thumbSizeDbl = Math.ceil(Constants.THUMB_SIZE_BASE * multiplier);
 		
 		return  (int)thumbSizeDbl;
 	}
@@ -153,24 +153,24 @@ public class PanioUtils {
 		int densityDPI = displayMetrics.densityDpi;
 		
 		//by definition (1.0) is based on a display of 160dpi
-		double multiplierDPI = 1.0; 
+		double multiplierDPI = Constants.DPI_MULTIPLIER_MDPI;
 		
 		if (densityDPI == DisplayMetrics.DENSITY_LOW) {
-			multiplierDPI = 0.75; 
+			multiplierDPI = Constants.DPI_MULTIPLIER_LDPI;
 		} else if (densityDPI == DisplayMetrics.DENSITY_MEDIUM) {
-			multiplierDPI = 1.0;
+			multiplierDPI = Constants.DPI_MULTIPLIER_MDPI;
 		} else if (densityDPI == DisplayMetrics.DENSITY_HIGH) {
-			multiplierDPI = 1.5;
+			multiplierDPI = Constants.DPI_MULTIPLIER_HDPI;
 		} else if (densityDPI == DisplayMetrics.DENSITY_XHIGH) {
-			multiplierDPI = 2.0;
+			multiplierDPI = Constants.DPI_MULTIPLIER_XHDPI;
 		} else if (densityDPI == DisplayMetrics.DENSITY_XXHIGH) {
-			multiplierDPI = 3.0;
+			multiplierDPI = Constants.DPI_MULTIPLIER_XXHDPI;
 		}  else if (densityDPI == DisplayMetrics.DENSITY_XXXHIGH) {
-			multiplierDPI = 4.0;
+			multiplierDPI = Constants.DPI_MULTIPLIER_XXXHDPI;
 		}  
 		
 		// 32 dp base size; at XXHIGH this gives 96 px. The user list doubles it.
-		double thumbSizeDbl = Math.ceil(32 * multiplierDPI);
+		double thumbSizeDbl = Math.ceil(Constants.AVATAR_SIZE_SMALL * multiplierDPI);
 		
 		return  (int)thumbSizeDbl;
 	}
@@ -239,7 +239,7 @@ public class PanioUtils {
 	private boolean isLandscapePhoto(String orientation) {
 		// Exact, case-sensitive match: any other value, including "Landscape", means portrait. A
 		// null orientation throws.
-		return orientation.equals("landscape") ? true : false;
+		return orientation.equals(Constants.LANDSCAPE) ? true : false;
 	}
 	
 	public JSONObject makeJSONObject(String jsonStr){
@@ -264,10 +264,10 @@ public class PanioUtils {
 		double minY = location.getLatitude() - Math.toDegrees(radius/6371);
 		
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("minX", String.valueOf(minX));
-		map.put("maxX", String.valueOf(maxX));
-		map.put("minY", String.valueOf(minY));
-		map.put("maxY", String.valueOf(maxY));
+		map.put(Constants.MIN_X, String.valueOf(minX));
+		map.put(Constants.MAX_X, String.valueOf(maxX));
+		map.put(Constants.MIN_Y, String.valueOf(minY));
+		map.put(Constants.MAX_Y, String.valueOf(maxY));
 		
 		return map;
 	}
@@ -540,7 +540,7 @@ public class PanioUtils {
 		String heightStr = jsonPhoto.getString("height");
 		
 		if (widthStr == null  || heightStr == null) {
-			return "landscape";
+			return Constants.LANDSCAPE;
 		}
 		
 		return getOrientation(widthStr, heightStr);
@@ -552,7 +552,7 @@ public class PanioUtils {
 		double height = Double.valueOf(heightStr);
 		
 		// Square photos count as landscape. Non-numeric text throws NumberFormatException.
-		return width >= height ? "landscape": "portrait";
+		return width >= height ? Constants.LANDSCAPE : Constants.PORTRAIT;
 	}
 	
 	/**
@@ -761,10 +761,10 @@ public class PanioUtils {
 
 		((PanioActivity)context).getPanioBean().setSelectedUser(user);
 
-		args.putInt("com.panio.SHOWPHOTOSMODE", 5);	
+		args.putInt(Constants.EXTRA_SHOW_PHOTOS_MODE, Constants.MODE_SHOW_PHOTOS_OF_USER);	
 		// A null drawable always yields the primary color for the current variant.
 		int defaultActionBarColor = this.getDefaultColor(context, null, ((PanioActivity)context).isPro());
-		args.putInt("com.panio.CUSTOMBGCOLOR", defaultActionBarColor);	
+		args.putInt(Constants.EXTRA_CUSTOM_BG_COLOR, defaultActionBarColor);	
 		intent.putExtras(args);
 		
 		return intent;
