@@ -617,7 +617,7 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
             item.setVisible(getPanioBean().isCurrentNavPosition(navPosAccount) && isLoggedIn());
             // The enabled state always equals the visible state: both are true only on the account
             // screen while signed in.
-            item.setEnabled(!getPanioBean().isCurrentNavPosition(navPosAccount) || !isLoggedIn() ? false : true);
+            item.setEnabled(getPanioBean().isCurrentNavPosition(navPosAccount) && isLoggedIn());
         }
     }
 
@@ -627,8 +627,7 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
                 && !getPanioBean().getCurrentTagList().getTagMap().isEmpty()) {
             MenuItem item = getMenu().findItem(R.id.action_filter_by_tag);
             item.setVisible(getPanioBean().isCurrentNavPosition(navPosMyPhotos) && isLoggedIn());
-            item.setEnabled(!getPanioBean().isCurrentNavPosition(navPosMyPhotos)
-                                || !isLoggedIn() ? false : true);
+            item.setEnabled(getPanioBean().isCurrentNavPosition(navPosMyPhotos) && isLoggedIn());
         }
     }
 
@@ -693,8 +692,8 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
     @Override
     public boolean isLoggedIn() {
         // A missing user or a user id of 0 counts as signed out without asking the superclass.
-        return getPanioBean().getUser() != null && getPanioBean().getUser().getUserId() != 0 ?
-                super.isLoggedIn() : false;
+        return getPanioBean().getUser() != null && getPanioBean().getUser().getUserId() != 0
+                && super.isLoggedIn();
     }
 
     @Override

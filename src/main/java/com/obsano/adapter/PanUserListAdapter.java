@@ -44,7 +44,7 @@ public class PanUserListAdapter extends CursorAdapter {
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         userNameTextView.setLayoutParams(layoutParams);
         // load the avatar
-        mUtils.loadUserAvatarForUserList(context, (TextView) userNameTextView, user.getUserId());
+        mUtils.loadUserAvatarForUserList(context, userNameTextView, user.getUserId());
         // load the user name
         userNameTextView.setText(user.getUserName());
     }

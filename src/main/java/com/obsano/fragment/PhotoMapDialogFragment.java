@@ -220,7 +220,7 @@ public class PhotoMapDialogFragment extends PanioDialogFragment implements Googl
         mMarkerTitle = title;
     }
 
-    public void setMarkerLatLng(com.google.android.gms.maps.model.LatLng latLng) {
+    public void setMarkerLatLng(LatLng latLng) {
         mMarkerLatLng = latLng;
     }
 

@@ -41,7 +41,7 @@ public class PhotoTagsDialogFragment extends PanioDialogFragment {
                        String tagName = mTagArray[position];
                        // The mapped value, not the displayed name, is passed on to load the photo
                        // list.
-                       String tagValue = (String) mTagList.getTagMap().get(tagName);
+                       String tagValue = mTagList.getTagMap().get(tagName);
 
                        // Lade eine Liste von Photos, die _nur_ das ausgewählte TAG haben
                        ((PanioActivity)getActivity()).loadPhotoListForGrid(tagValue, mTagList);

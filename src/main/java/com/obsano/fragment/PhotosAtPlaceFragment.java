@@ -211,11 +211,11 @@ public class PhotosAtPlaceFragment extends PanioFragment {
 			// The argument order must match the placeholders in PHOTOS_NEARBY_POPULAR. Southwest
 			// comes before northeast, with longitude before latitude in each corner.
 			url = String.format(PanUrlsEnum.PHOTOS_NEARBY_POPULAR.toString(),
-					new Object[] { "public", "0", 100,
+					"public", "0", 100,
 							latLngBounds.southwest.longitude,
 							latLngBounds.southwest.latitude,
 							latLngBounds.northeast.longitude,
-							latLngBounds.northeast.latitude, "false" });
+							latLngBounds.northeast.latitude, "false");
 		} else {
 			LatLngBounds latLngBounds = getPanioBean().getCurrentLatLngBounds(
 					getActivity());
@@ -231,13 +231,12 @@ public class PhotosAtPlaceFragment extends PanioFragment {
 			}
 			url = String
 					.format(PanUrlsEnum.PHOTOS_NEARBY_POPULAR.toString(),
-							new Object[] {
 									mIsPhotoPlacesCardViewMode ? "places"
 											: "public", "0", slimit,
 									latLngBounds.southwest.longitude,
 									latLngBounds.southwest.latitude,
 									latLngBounds.northeast.longitude,
-									latLngBounds.northeast.latitude, "true" });
+									latLngBounds.northeast.latitude, "true");
 		}
 
 		// getGridView runs again here, so the grid matching the current mode is the one handed to

@@ -252,7 +252,7 @@ public class PhotosOfUserFragment extends PanioFragment {
 			// A null tag counts as "all". Only then does the grid use the database cursor; any
 			// other tag uses the in-memory list for the mode.
 			isAllPhotosMode = (getPanioBean().getCurrentTag() == null || getPanioBean()
-					.getCurrentTag().equals(Constants.TAG_ALL)) ? true : false;
+					.getCurrentTag().equals(Constants.TAG_ALL));
 			Cursor cursor;
 			if (isAllPhotosMode) {
 				cursor = this.mCursor;

@@ -205,9 +205,8 @@ public class SignInFragment extends PanioFragment {
 
 	private boolean isSignedIn() {
 
-		boolean isSignedIn = false;
-		isSignedIn = getPanioBean().getCookie() != null && getPanioBean().getUser() != null;
-		return isSignedIn ? getPanioActivity().isLoggedIn() : false;
+		return getPanioBean().getCookie() != null && getPanioBean().getUser() != null
+				&& getPanioActivity().isLoggedIn();
 	}
 
 	@Override

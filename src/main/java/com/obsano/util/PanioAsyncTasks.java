@@ -275,14 +275,13 @@ public class PanioAsyncTasks {
 	 * @param progressDialog
 	 * @param url
 	 */
-	private void executeLoadPhotoListForUserJSONRequest(GridView gridView, boolean isWAPICall, final int mShowPhotosMode, ProgressDialog progressDialog, String url) {
+	private void executeLoadPhotoListForUserJSONRequest(GridView gridView, final boolean isWAPICall, final int mShowPhotosMode, ProgressDialog progressDialog, String url) {
 
 		// Weak references keep a pending request from holding the grid and dialog alive after
 		// their screen is gone.
 		final WeakReference<GridView> gridViewWeakReference = new WeakReference<GridView>(gridView);
 		final WeakReference<ProgressDialog> progressDialogWeakReference = new WeakReference<ProgressDialog>(progressDialog);
 		final PanPhotoList photoList = new PanPhotoList();
-		final boolean isWAPICall2 = isWAPICall;
 
 		// Either the dialog or the activity's refreshing indicator is shown, not both.
 		if (progressDialogWeakReference != null && progressDialogWeakReference.get() != null) {
@@ -298,7 +297,7 @@ public class PanioAsyncTasks {
 
 				if (json != null) {
 					photoList.setPhotoMap(
-							mUtils.convertJSONObject(json, isWAPICall2, true)
+							mUtils.convertJSONObject(json, isWAPICall, true)
 							);
 				}
 
@@ -1061,9 +1060,9 @@ public class PanioAsyncTasks {
 				if(mActionType.equals(Constants.PHOTO_ACTION_TYPE_FAVORITE)) {
 					// Toggles the current state: a favorite photo is removed, any other is added.
 					// "bestof" does the same with the liked flag.
-					mIsAdd = (mPhoto.isFavorite())? false : true;
+					mIsAdd = !mPhoto.isFavorite();
 				} else if(mActionType.equals(Constants.PHOTO_ACTION_TYPE_LIKE)) {
-					mIsAdd = (mPhoto.isLiked())? false : true;
+					mIsAdd = !mPhoto.isLiked();
 				}
 				
 				// send action request

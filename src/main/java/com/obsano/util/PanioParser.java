@@ -114,8 +114,7 @@ public class PanioParser {
 	public List<PanUser> parseFavoriteUsersPage(String jsoupUrl) {
 		List<PanUser> userList = null;
 		try {
-			Document doc;
-			doc = Jsoup.connect(jsoupUrl)
+			Document doc = Jsoup.connect(jsoupUrl)
 					.userAgent(Constants.DESKTOP_USER_AGENT)
 					.get();
 			

@@ -239,7 +239,7 @@ public class PanioUtils {
 	private boolean isLandscapePhoto(String orientation) {
 		// Exact, case-sensitive match: any other value, including "Landscape", means portrait. A
 		// null orientation throws.
-		return orientation.equals(Constants.LANDSCAPE) ? true : false;
+		return orientation.equals(Constants.LANDSCAPE);
 	}
 	
 	public JSONObject makeJSONObject(String jsonStr){
@@ -679,7 +679,7 @@ public class PanioUtils {
 		northEast.setLatitude(latLngBounds.northeast.latitude);
 		northEast.setLongitude(latLngBounds.northeast.longitude);
 		
-		Float dis =  southWest.distanceTo(northEast); 
+		float dis = southWest.distanceTo(northEast);
 		// Half the SW-NE diagonal, rounded up to whole meters, so
 		// calculateRadius(calculateLatLngBounds(c, r)) gives back about r. A diagonal of 2001.2 m
 		// gives 1001.
