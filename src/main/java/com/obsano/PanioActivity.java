@@ -423,8 +423,8 @@ public abstract class PanioActivity extends AppCompatActivity
     public boolean isConnectedWifi() {
         // Asks about the Wi-Fi network itself, not the active one, so it can be true while another
         // network is active.
-        NetworkInfo mWifi = getConnectivity().getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi != null && mWifi.isConnected();
+        NetworkInfo wifiInfo = getConnectivity().getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifiInfo != null && wifiInfo.isConnected();
     }
 
     /**

@@ -268,11 +268,11 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
     }
 
     private void setupHeaderMapView(Bundle savedInstanceState) {
-        MapView mHeaderMapView = (MapView) findViewById(R.id.header_google_map_view);
+        MapView headerMapView = (MapView) findViewById(R.id.header_google_map_view);
         // The MapView needs the activity's saved state forwarded to it. getMapAsync later delivers
         // the map to onMapReady.
-        mHeaderMapView.onCreate(savedInstanceState);
-        mHeaderMapView.getMapAsync(this);
+        headerMapView.onCreate(savedInstanceState);
+        headerMapView.getMapAsync(this);
         MapsInitializer.initialize(this);
     }
 

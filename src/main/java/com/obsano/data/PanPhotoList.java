@@ -76,11 +76,11 @@ public class PanPhotoList implements Serializable {
      * @return The List<PanPhoto>.
      */
     public List<PanPhoto> toArrayList() {
-        List<PanPhoto> latLngArray = new ArrayList<PanPhoto>(mPhotoMap.size());
+        List<PanPhoto> photoArrayList = new ArrayList<PanPhoto>(mPhotoMap.size());
         for(int key : mPhotoMap.keySet()) {
-            latLngArray.add(mPhotoMap.get(key));
+            photoArrayList.add(mPhotoMap.get(key));
         }
-        return latLngArray;
+        return photoArrayList;
     }
 
     public int size() {

@@ -43,12 +43,12 @@ public class PanPlacesList implements Serializable {
     public PanPlace[] getMapAsArray() {
         // The keys must be exactly 0..size-1. Any key outside that range throws
         // ArrayIndexOutOfBoundsException.
-        PanPlace[] photoArray = new PanPlace[placesMap.size()];
+        PanPlace[] placeArray = new PanPlace[placesMap.size()];
         for(int idx: placesMap.keySet()) {
             PanPlace place = placesMap.get(idx);
-            photoArray[idx] = place;
+            placeArray[idx] = place;
         }
-        return photoArray;
+        return placeArray;
     }
 
 }

@@ -514,22 +514,22 @@ public class PanioDAO {
 			Log.i(TAG, "updateUserDetails - table: " + PanioSQLHelper.TABLE_PANPHOTO
 					+ " updated rows:" + index);
 		}
-		ContentValues values1 = new ContentValues();
-		values1.put(PanioSQLHelper.PANUSER_COLUMN_USER_NAME, user.getUserName());
-		values1.put(PanioSQLHelper.PANUSER_COLUMN_USER_ID, user.getUserId());
-		values1.put(PanioSQLHelper.PANUSER_COLUMN_IS_FAVORITE, user.isFavorite());
-		values1.put(PanioSQLHelper.PANUSER_COLUMN_IS_MY_USER, user.isMyUser());
+		ContentValues userValues = new ContentValues();
+		userValues.put(PanioSQLHelper.PANUSER_COLUMN_USER_NAME, user.getUserName());
+		userValues.put(PanioSQLHelper.PANUSER_COLUMN_USER_ID, user.getUserId());
+		userValues.put(PanioSQLHelper.PANUSER_COLUMN_IS_FAVORITE, user.isFavorite());
+		userValues.put(PanioSQLHelper.PANUSER_COLUMN_IS_MY_USER, user.isMyUser());
 		// Insert when the userId is unknown, otherwise update in place. The unique userId column
 		// would reject a second insert.
 		PanUser check = getUserById(user.getUserId());
 		if (check == null) {
 			// insert PanUser
-			long index = mDB.insert(PanioSQLHelper.TABLE_PANUSER, null, values1);
+			long index = mDB.insert(PanioSQLHelper.TABLE_PANUSER, null, userValues);
 			Log.i(TAG, "updateUserDetails - table: " + PanioSQLHelper.TABLE_PANUSER
 					+ " inserted id:" + index);
 		} else {
 			// update PanUser
-			long index = mDB.update(PanioSQLHelper.TABLE_PANUSER, values1,
+			long index = mDB.update(PanioSQLHelper.TABLE_PANUSER, userValues,
 					PanioSQLHelper.PANUSER_COLUMN_USER_ID + "=" + user.getUserId(), null);
 			Log.i(TAG, "updateUserDetails - table: " + PanioSQLHelper.TABLE_PANUSER
 					+ " updated rows:" + index);
@@ -585,9 +585,9 @@ public class PanioDAO {
 			String dbTable = PanioSQLHelper.TABLE_PANPHOTO;
 			ContentValues values = new ContentValues();
 			values.put(PanioSQLHelper.PANPHOTO_COLUMN_IS_LIKED, makeSqlBoolean(photo.isLiked()));
-			int updateRows = mDB.update(dbTable, values,
+			int updatedRows = mDB.update(dbTable, values,
 					PanioSQLHelper.PANPHOTO_COLUMN_PHOTO_ID + "=" + photo.getPhotoId(), null);
-			Log.i(TAG, "doPhotoFavoriteAction - table: " + dbTable + " updated rows:" + updateRows);
+			Log.i(TAG, "doPhotoLikeAction - table: " + dbTable + " updated rows:" + updatedRows);
 		}
 	}
 	

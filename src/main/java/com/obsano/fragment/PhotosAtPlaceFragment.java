@@ -83,7 +83,7 @@ public class PhotosAtPlaceFragment extends PanioFragment {
 			getPanioBean().setPhotosAtPlaceList(new PanPhotoList());
 			loadPhotosAtPlace();
 		}
-		setGridViewVisiblity();
+		setGridViewVisibility();
 		trySetupSwipeRefresh();
 	}
 
@@ -121,7 +121,7 @@ public class PhotosAtPlaceFragment extends PanioFragment {
 	 * Offline only: the current mode's grid is swapped for the no-internet layout. Nothing changes
 	 * when connected.
 	 */
-	private void setGridViewVisiblity() {
+	private void setGridViewVisibility() {
 		int gridlayout = R.layout.no_internet;
 		if (!getPanioActivity().isConnected()) {
 			int gridRes = mIsPhotoPlacesCardViewMode ? R.id.card_grid_view
@@ -249,7 +249,7 @@ public class PhotosAtPlaceFragment extends PanioFragment {
 		// Does nothing when there is no PanioActivity. In that case the adapter, the click
 		// listener and mSlideshowEnabled stay as they were.
 		if (this.getPanioActivity() != null) {
-			setGridViewVisiblity();
+			setGridViewVisibility();
 			final MatrixCursor matrixCursor = bean.getPhotosAtPlaceList()
 					.getMatrixCursor();
 			gridView.setAdapter(new PanPhotoGridAdapter(getPanioActivity(),

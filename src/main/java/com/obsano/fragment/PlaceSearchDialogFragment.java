@@ -235,9 +235,9 @@ public class PlaceSearchDialogFragment extends PanioDialogFragment implements Go
 
 	private void setMarker() {
 		// Same centre fallback as the initial camera.
-		LatLng lng = mCenter == null ? mLatLngBounds.getCenter() : mCenter;
+		LatLng position = mCenter == null ? mLatLngBounds.getCenter() : mCenter;
 
-		MarkerOptions markerOptions = new MarkerOptions().draggable(false).position(lng).alpha(0.85f).icon(BitmapDescriptorFactory.defaultMarker(0)).visible(true);
+		MarkerOptions markerOptions = new MarkerOptions().draggable(false).position(position).alpha(0.85f).icon(BitmapDescriptorFactory.defaultMarker(0)).visible(true);
 		mMarker = mGoogleMap.addMarker(markerOptions);
 
 		mGoogleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {

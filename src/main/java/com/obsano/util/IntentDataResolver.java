@@ -27,17 +27,17 @@ public class IntentDataResolver {
     public static String getMapsQueryParameterFromData(Uri intentData) {
 
         // For "geo:0,0?q=Berlin" the scheme-specific part is "0,0?q=Berlin".
-        String schemeSpfc = intentData.getSchemeSpecificPart();
+        String schemeSpecificPart = intentData.getSchemeSpecificPart();
         String queryParameter = null;
 
         // Query param? not null
-        if (schemeSpfc.contains(Q)) {
-            queryParameter = extractParam(schemeSpfc, Q);
+        if (schemeSpecificPart.contains(Q)) {
+            queryParameter = extractParam(schemeSpecificPart, Q);
         }
 
         // navigate param? not null
-        else if (schemeSpfc.contains(DADDR)) {
-            queryParameter = extractParam(schemeSpfc, DADDR);
+        else if (schemeSpecificPart.contains(DADDR)) {
+            queryParameter = extractParam(schemeSpecificPart, DADDR);
         }
 
         // When both keys are present, q= wins over daddr=. When neither is present, null is
@@ -53,14 +53,14 @@ public class IntentDataResolver {
      */
     public LatLng getGeoQueryParameterFromData(Context context, PanioUtils utils, Uri intentData) {
 
-        String schemeSpfc = intentData.getSchemeSpecificPart();
+        String schemeSpecificPart = intentData.getSchemeSpecificPart();
         String query = null;
 
         String latitude = null;
         String longitude = null, address = null;
 
         // geo:0,0?query&address
-        if (schemeSpfc.contains("0,0?q=")) {
+        if (schemeSpecificPart.contains("0,0?q=")) {
             query = intentData.getQuery();
 
             // geo:0,0?query=coordinates, two numbers joined by a comma
@@ -86,13 +86,13 @@ public class IntentDataResolver {
         else {
             // A comma is required here. For "52.5,13.4?z=9" the latitude is "52.5" and the
             // longitude is "13.4".
-            latitude = schemeSpfc.substring(0, schemeSpfc.indexOf(","));
+            latitude = schemeSpecificPart.substring(0, schemeSpecificPart.indexOf(","));
             // the query part is optional
-            int longitudeEnd = schemeSpfc.indexOf("?");
+            int longitudeEnd = schemeSpecificPart.indexOf("?");
             if (longitudeEnd < 0) {
-                longitudeEnd = schemeSpfc.length();
+                longitudeEnd = schemeSpecificPart.length();
             }
-            longitude = schemeSpfc.substring(schemeSpfc.indexOf(",") + 1, longitudeEnd);
+            longitude = schemeSpecificPart.substring(schemeSpecificPart.indexOf(",") + 1, longitudeEnd);
         }
 
         LatLng mapParameter = null;

@@ -450,8 +450,8 @@ public class PanioAsyncTasks {
 
 				mDAO.replacePhotoList(mPhotoList);
 
-				MainActivity mActivity = (MainActivity) mPanioActivity;
-				PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(mActivity.getCurrentFragment(), mShowPhotosMode);
+				MainActivity mainActivity = (MainActivity) mPanioActivity;
+				PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(mainActivity.getCurrentFragment(), mShowPhotosMode);
 
 				if(fragment != null) {									
 					mPanioActivity.getPanioBean().setMyPhotoList(mPhotoList); 
@@ -460,8 +460,8 @@ public class PanioAsyncTasks {
 
 			} else if(mShowPhotosMode == Constants.MODE_SELECTED_USERS_PHOTOS) {
 
-				ShowPhotosForPlaceOrUserActivity mActivity = (ShowPhotosForPlaceOrUserActivity) mPanioActivity;
-				PhotosOfUserFragment fragment = (PhotosOfUserFragment) mActivity.getCurrentFragment();
+				ShowPhotosForPlaceOrUserActivity activity = (ShowPhotosForPlaceOrUserActivity) mPanioActivity;
+				PhotosOfUserFragment fragment = (PhotosOfUserFragment) activity.getCurrentFragment();
 
 				if(fragment != null) {
 					mPanioActivity.getPanioBean().setSelectedUserPhotoList(mPhotoList); 
@@ -470,8 +470,8 @@ public class PanioAsyncTasks {
 
 			} else if(mShowPhotosMode == Constants.MODE_MY_FAVORITE_PHOTOS) {
 
-				MainActivity mActivity = (MainActivity) mPanioActivity;
-				PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(mActivity.getCurrentFragment(), mShowPhotosMode);
+				MainActivity mainActivity = (MainActivity) mPanioActivity;
+				PhotosOfUserFragment fragment = getShownPhotosOfUserFragment(mainActivity.getCurrentFragment(), mShowPhotosMode);
 
 				if(fragment != null) {									
 					mPanioActivity.getPanioBean().setFavoritePhotoList(mPhotoList); 
@@ -712,21 +712,21 @@ public class PanioAsyncTasks {
 	private void postExecuteLoadPhotosAtPlace(PanPhotoList mPhotoList, GridView selectedGridView, boolean isNetworkAvailable) {
 
 		if(mPhotoList != null && mPhotoList.getPhotoMap() != null && !mPhotoList.isEmpty()) {
-			Fragment mCurrentFragment = null;
+			Fragment currentFragment = null;
 
 			// The fragment is looked up only for these two activity types. Any other type leaves
 			// it null and the result is dropped.
 			if(mPanioActivity instanceof MainActivity) {
-				mCurrentFragment = ((MainActivity) mPanioActivity).getCurrentFragment();
+				currentFragment = ((MainActivity) mPanioActivity).getCurrentFragment();
 			} else if(mPanioActivity instanceof ShowPhotosForPlaceOrUserActivity) {
-				mCurrentFragment = ((ShowPhotosForPlaceOrUserActivity) mPanioActivity).getCurrentFragment();
+				currentFragment = ((ShowPhotosForPlaceOrUserActivity) mPanioActivity).getCurrentFragment();
 			} 
 
 			// Only a PhotosAtPlaceFragment receives the list. Other fragments leave the bean
 			// unchanged.
-			if(mCurrentFragment != null && mCurrentFragment instanceof PhotosAtPlaceFragment) {
+			if(currentFragment != null && currentFragment instanceof PhotosAtPlaceFragment) {
 
-				PhotosAtPlaceFragment fragment = (PhotosAtPlaceFragment) mCurrentFragment;
+				PhotosAtPlaceFragment fragment = (PhotosAtPlaceFragment) currentFragment;
 
 				mPanioActivity.getPanioBean().setPhotosAtPlaceList(mPhotoList); 
 				fragment.prepareGridView(selectedGridView, mPanioActivity.getPanioBean());
@@ -902,9 +902,7 @@ public class PanioAsyncTasks {
 			final PanioParser parser = new PanioParser();
 			// The parser takes the mobile photo page URL and returns the owner as a PanUser, or
 			// null, in which case onPostExecute does nothing.
-			final PanUser mUser = parser.parseMobilePhotoDetailsPageForDesktopUserAgentToUser(urlToEncode);
-			
-			return mUser;
+			return parser.parseMobilePhotoDetailsPageForDesktopUserAgentToUser(urlToEncode);
 		}
 
 		@Override

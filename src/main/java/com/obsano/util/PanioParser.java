@@ -37,14 +37,12 @@ public class PanioParser {
 
 	public static final String TAG = PanioParser.class.getSimpleName();
 	
-	private static final String ns = null;
-	
 	private static final String KEY_QUESTION_MARK = "?";
 	private static final String KEY_FAVORITES = "/favorites/";
 	private static final String KEY_USER = "/user/";
 	private static final String KEY_PHOTO = "/photo/";
 	private static final String KEY_PHOTO_SETTINGS = "/photo_settings/";
-	private static final String KEY_XSFR_TOKEN = "#xsrf_token";
+	private static final String KEY_XSRF_TOKEN = "#xsrf_token";
 	private static final String KEY_EQUAL_SIGN = "=";
 	private static final String KEY_UL_ID_INTERIM_TAGS = "ul#interim-tags";
 	private static final String KEY_DIV_CLASS_THUMB_BOX = "div.thumb_box";
@@ -272,25 +270,25 @@ public class PanioParser {
 	 * element is absent or on IOException.
 	 */
 	public String parseToken(String jsoupUrl, String cookie) {
-		String xsrf_token = null;
+		String xsrfToken = null;
 		try {
 			Document doc = Jsoup.connect(jsoupUrl)
 					.userAgent(Constants.DESKTOP_USER_AGENT)
 					.cookies(makeCookieMap(cookie))
 					.get();
 			
-			Elements inputElements = doc.select(KEY_XSFR_TOKEN);
+			Elements inputElements = doc.select(KEY_XSRF_TOKEN);
 			if (inputElements != null && !inputElements.isEmpty()) {
-				xsrf_token = inputElements.get(0).attr(KEY_VALUE);
+				xsrfToken = inputElements.get(0).attr(KEY_VALUE);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "IOException during parseToken");
 		}
-		return xsrf_token;
+		return xsrfToken;
 	}
 	
 	public String parseUserToken(String jsoupUrl, String cookie) {
-		String xsrf_token = null;
+		String xsrfToken = null;
 		try {
 			Document doc = Jsoup.connect(jsoupUrl)
 					.userAgent(Constants.DESKTOP_USER_AGENT)
@@ -305,14 +303,14 @@ public class PanioParser {
                 Pattern pattern = Pattern.compile("(?is)xsrfToken = '(.+?)'");
                 Matcher matcher = pattern.matcher(script.html());
                 while(matcher.find()) {
-                    xsrf_token =  matcher.group(1);
+                    xsrfToken =  matcher.group(1);
                     break search;
                 }
              }
 		} catch (IOException e) {
-			Log.e(TAG, "IOException during parseToken");
+			Log.e(TAG, "IOException during parseUserToken");
 		}
-		return xsrf_token;
+		return xsrfToken;
 	}
 	
 	private Map<String, String> makeCookieMap(String cookie) {

@@ -112,7 +112,7 @@ public class PanoramioUserAction {
 
             result = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (IOException e) {
-            Log.e(TAG, "IOException during processPhotoAction.");
+            Log.e(TAG, "IOException during processUserAction.");
         } finally {
             if (connection != null) {
                 connection.disconnect();
