@@ -48,7 +48,7 @@ import java.util.List;
 
 import stub.panoramio.PanoramioServer;
 
-/** J7 favourite photos, J8 favourite users, J9 a user's photos, J10 my photos, J11 account. */
+/** Favourite photos, favourite users, a user's photos, my photos, account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

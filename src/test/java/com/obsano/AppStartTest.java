@@ -41,7 +41,7 @@ import java.util.LinkedHashMap;
 
 import stub.panoramio.PanoramioServer;
 
-/** J1 splash, J12 settings, J15 free and pro builds, J16 cleanup on exit, J17 recreation. */
+/** Splash, settings, free and pro builds, cleanup on exit, recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -41,7 +41,7 @@ import java.util.LinkedHashMap;
 
 import stub.panoramio.PanoramioServer;
 
-/** J4 photo viewer, J5 slideshow, the viewer's list choice and the zoom rules. */
+/** Photo viewer, slideshow, the viewer's list choice and the zoom rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewerTest {
 

@@ -43,7 +43,7 @@ import java.util.List;
 
 import stub.panoramio.PanoramioServer;
 
-/** J2 popular photos nearby, J3 places nearby, J13 links. */
+/** Popular photos nearby, places nearby, links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class PhotosNearbyTest {

@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stub.panoramio.PanoramioServer;
 
-/** J6 place search, J14 location, the place picker's result and MainActivity's area rules. */
+/** Place search, location, the place picker's result and MainActivity's area rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class PlaceSearchTest {
