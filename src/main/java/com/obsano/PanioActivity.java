@@ -87,7 +87,21 @@ public abstract class PanioActivity extends AppCompatActivity
         handlePermissions();
     }
 
-    protected abstract void init();
+    /**
+     * Each helper is created only when absent, so an instance that is already set is kept and not
+     * replaced.
+     */
+    protected void init() {
+        if (getAsync() == null) {
+            setAsync(new PanioAsyncTasks(this));
+        }
+        if (getDao() == null) {
+            setDao(new PanioDAO(this));
+        }
+        if (getUtils() == null) {
+            setUtils(new PanioUtils());
+        }
+    }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {

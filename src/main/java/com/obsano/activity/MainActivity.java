@@ -44,7 +44,6 @@ import com.obsano.data.PanPlace;
 import com.obsano.data.PanTagList;
 import com.obsano.data.PanUser;
 import com.obsano.data.PanioBean;
-import com.obsano.data.PanioDAO;
 import com.obsano.fragment.PhotosAtPlaceFragment;
 import com.obsano.fragment.PhotosOfUserFragment;
 import com.obsano.fragment.PlaceSearchDialogFragment;
@@ -53,8 +52,6 @@ import com.obsano.fragment.UserListFragment;
 import com.obsano.util.AnalyticsManager;
 import com.obsano.util.Constants;
 import com.obsano.util.IntentDataResolver;
-import com.obsano.util.PanioAsyncTasks;
-import com.obsano.util.PanioUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -194,19 +191,6 @@ public class MainActivity extends PanioActivity implements GoogleMap.OnMapLoaded
             swipeRefreshLayout = ((UserListFragment)fragment).getSwipeRefreshLayout();
         }
         return swipeRefreshLayout;
-    }
-
-    @Override
-    protected void init() {
-        if (getAsync() == null) {
-            setAsync(new PanioAsyncTasks(this));
-        }
-        if (getDao() == null) {
-            setDao(new PanioDAO(this));
-        }
-        if (getUtils() == null) {
-            setUtils(new PanioUtils());
-        }
     }
 
     private void setupNavigationDrawer() {

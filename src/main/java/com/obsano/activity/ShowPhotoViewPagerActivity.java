@@ -22,8 +22,6 @@ import com.obsano.fragment.PhotoDetailFragment;
 import com.obsano.fragment.PhotoMapDialogFragment;
 import com.obsano.util.AnalyticsManager;
 import com.obsano.util.Constants;
-import com.obsano.util.PanioAsyncTasks;
-import com.obsano.util.PanioUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,19 +127,6 @@ public class ShowPhotoViewPagerActivity extends PanioActivity {
         }
         cursor.close();
         return photos;
-    }
-
-    @Override
-    protected void init() {
-        if (getAsync() == null) {
-            setAsync(new PanioAsyncTasks(this));
-        }
-        if (getDao() == null) {
-            setDao(new PanioDAO(this));
-        }
-        if (getUtils() == null) {
-            setUtils(new PanioUtils());
-        }
     }
 
     public PanPhoto getPhoto(int position) {

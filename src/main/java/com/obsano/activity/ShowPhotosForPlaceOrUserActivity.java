@@ -13,14 +13,11 @@ import android.widget.Toast;
 import com.obsano.PanioActivity;
 import com.obsano.R;
 import com.obsano.data.PanTagList;
-import com.obsano.data.PanioDAO;
 import com.obsano.fragment.PhotoMapDialogFragment;
 import com.obsano.fragment.PhotosAtPlaceFragment;
 import com.obsano.fragment.PhotosOfUserFragment;
 import com.obsano.util.AnalyticsManager;
 import com.obsano.util.Constants;
-import com.obsano.util.PanioAsyncTasks;
-import com.obsano.util.PanioUtils;
 
 /**
  * Activity that shows the photos for a given place or for a given user.
@@ -114,26 +111,6 @@ public class ShowPhotosForPlaceOrUserActivity extends PanioActivity  {
 
         // setup the action bar
         setupActionBar();
-    }
-
-    /**
-     * Each helper is created only when absent, so an instance that is already set is kept and not
-     * replaced.
-     */
-    @Override
-    protected void init() {
-        // create the async object
-        if (getAsync() == null) {
-            setAsync(new PanioAsyncTasks(this));
-        }
-        // create the database access object if needed
-        if (getDao() == null) {
-            setDao(new PanioDAO(this));
-        }
-        // create the utils class if necessary
-        if (getUtils() == null) {
-            setUtils(new PanioUtils());
-        }
     }
 
     /**
